@@ -1,0 +1,57 @@
+package com.jalriren.geekapp.app;
+
+import android.app.Application;
+
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.Volley;
+import com.jalriren.geekapp.bitmap.BitmapCache;
+
+/**
+ * Holds one process-wide instance that lazily creates the shared Volley queue, image loader and
+ * bitmap cache.
+ */
+public class AppController extends Application {
+
+    public static final String TAG = AppController.class.getSimpleName();
+    private RequestQueue requestQueue;
+    private ImageLoader networkStack;
+    private static AppController instance;
+    BitmapCache helper;
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // getInstance returns null until Android has run this onCreate.
+        instance = this;
+    }
+
+    public static synchronized AppController getInstance() {
+        return instance;
+    }
+
+    public RequestQueue getRequestQueue() {
+        if (requestQueue == null)
+            requestQueue = Volley.newRequestQueue(getApplicationContext());
+
+        return requestQueue;
+    }
+
+    public ImageLoader getNetworkStack(){
+        // Called only for its side effect, so requestQueue is non-null before the ImageLoader is
+        // built from the field.
+        getRequestQueue();
+       if(networkStack==null){
+           // Likewise ensures helper is set before it is passed as the loader's cache.
+           getHelper();
+           networkStack = new ImageLoader(requestQueue,helper);
+       }
+    return networkStack;
+    }
+
+    public BitmapCache getHelper(){
+        if(helper==null){
+            helper = new BitmapCache();
+        }
+        return  helper;
+    }
+}

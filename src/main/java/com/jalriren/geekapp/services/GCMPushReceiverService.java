@@ -1,0 +1,139 @@
+package com.jalriren.geekapp.services;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.a.z;
+
+import com.jalriren.geekapp.ExpHowToActivity;
+import com.jalriren.geekapp.ExpNewsActivity;
+import com.jalriren.geekapp.GeneralNotificationActivity;
+import com.jalriren.geekapp.MainActivity;
+import com.jalriren.geekapp.R;
+import com.google.android.gms.gcm.GcmListenerService;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Date;
+
+public class GCMPushReceiverService extends GcmListenerService {
+	@Override
+	public void onMessageReceived(String from, Bundle data) {
+		showNotification(data);
+	}
+
+	/**
+	 * Builds and posts a notification from the push data. contentType H, N or G chooses the target
+	 * activity, and all three get the same display and button extras.
+	 */
+	private void showNotification(Bundle data) {
+		Intent intent = null;
+		String contentType = data.getString("contentType");
+		String url = data.getString("contentURL");
+		String displayName = data.getString("messageTitle");
+		String description = data.getString("messageBody");
+		String imageUrl = data.getString("imageURL");
+		
+		if (contentType.equalsIgnoreCase("H")) {
+			intent = new Intent(this, ExpHowToActivity.class);
+			intent.putExtra("NAME", displayName);
+			intent.putExtra("TIME", data.getString("date"));
+			intent.putExtra("FEED_IMAGE", imageUrl);
+			intent.putExtra("DATA_URL", url);
+			intent.putExtra("DESC", description);
+			
+			intent.putExtra("SHOW_BUTTON", data.getString("showButton"));
+			intent.putExtra("BUTTON_TEXT", data.getString("buttonText"));
+			intent.putExtra("BUTTON_LINK", data.getString("buttonLink"));
+			intent.putExtra("BUTTON_BACKUP_LINK", data.getString("buttonBackupLink"));
+			
+			// Long.parseLong throws on a missing or non-numeric totalViews, which stops the
+			// notification for H and N messages.
+			intent.putExtra("TOTAL_VIEWS",
+					Long.parseLong(data.getString("totalViews")));
+		} else if (contentType.equalsIgnoreCase("N")) {
+			intent = new Intent(this, ExpNewsActivity.class);
+			intent.putExtra("NAME", displayName);
+			intent.putExtra("TIME", data.getString("date"));
+			intent.putExtra("FEED_IMAGE", imageUrl);
+			intent.putExtra("DATA_URL", url);
+			intent.putExtra("DESC", description);
+			intent.putExtra("SHOW_BUTTON", data.getString("showButton"));
+			intent.putExtra("BUTTON_TEXT", data.getString("buttonText"));
+			intent.putExtra("BUTTON_LINK", data.getString("buttonLink"));
+			intent.putExtra("BUTTON_BACKUP_LINK", data.getString("buttonBackupLink"));
+			intent.putExtra("TOTAL_VIEWS",
+					Long.parseLong(data.getString("totalViews")));
+		}else if (contentType.equalsIgnoreCase("G")) {
+			intent = new Intent(this, GeneralNotificationActivity.class);
+			intent.putExtra("NAME", displayName);
+			intent.putExtra("TIME", data.getString("date"));
+			intent.putExtra("FEED_IMAGE", imageUrl);
+			intent.putExtra("DATA_URL", url);
+			intent.putExtra("DESC", description);
+			intent.putExtra("SHOW_BUTTON", data.getString("showButton"));
+			intent.putExtra("BUTTON_TEXT", data.getString("buttonText"));
+			intent.putExtra("BUTTON_LINK", data.getString("buttonLink"));
+			intent.putExtra("BUTTON_BACKUP_LINK", data.getString("buttonBackupLink"));
+		} 
+		
+		intent.putExtra("IS_FROM_NOTIF", true);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		// The request code differs per message so each PendingIntent stays distinct. With
+		// FLAG_UPDATE_CURRENT, a shared code would overwrite the extras of earlier notifications.
+		int notificationId = ("geekapp" + System.currentTimeMillis())
+				.hashCode();
+		
+		
+		// MainActivity sits first in the stack, so leaving the content screen returns to it; the
+		// first intent of getActivities starts a new task.
+		Intent home_intent = new Intent(this, MainActivity.class);
+		
+		home_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+
+		PendingIntent pIntent = PendingIntent.getActivities(this,
+				notificationId,new Intent[]{home_intent,intent}, PendingIntent.FLAG_UPDATE_CURRENT);
+
+		Uri soundUri = RingtoneManager
+				.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+
+		z.b bigPictureStyle = new z.b();
+		bigPictureStyle.a(displayName);
+		bigPictureStyle.b(description);
+
+		// A missing or unreachable image URL raises an IOException (MalformedURLException
+		// included), which leaves bitmap null while the notification is still built.
+		Bitmap bitmap = null;
+		try {
+			URL imageurl = new URL(imageUrl);
+			bitmap = BitmapFactory
+					.decodeStream((InputStream) imageurl.getContent());
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+
+		bigPictureStyle.a(bitmap);
+
+		z.d mBuilder = new z.d(
+				this).a(R.drawable.ic_launcher) 
+				.a(true).a(soundUri)
+				.a((CharSequence) displayName).b(description)
+				.c(displayName).b(2)
+				.a(bigPictureStyle).a(pIntent);
+
+		NotificationManager manager = (NotificationManager) this
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		// The id is seconds since the epoch, so two messages arriving within the same second
+		// replace each other.
+		int id = (int) ((new Date().getTime() / 1000L) % Integer.MAX_VALUE);
+		manager.notify(id, mBuilder.a());
+	}
+
+}
