@@ -80,7 +80,7 @@ public class ExpNewsActivity extends Activity implements View.OnClickListener {
                     .setAdUnitId(getString(R.string.interstitial_full_screen));
 
             // Build a request and load an ad into the interstitial
-            AdRequest adRequestFullScreen = new AdRequest.Builder().a();
+            AdRequest adRequestFullScreen = new AdRequest.Builder().build();
 
             // Load the full-screen AdMob interstitial ad
             interstitialAd.loadAd(adRequestFullScreen);
@@ -90,7 +90,7 @@ public class ExpNewsActivity extends Activity implements View.OnClickListener {
         // For Admob
         adView = (AdView) findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder()
-                .a();
+                .build();
 
         if (prefs.getString(
                 PrefKey.SHOW_BOTTOM_AD_EXP.getKey(), "true")
@@ -314,7 +314,7 @@ public class ExpNewsActivity extends Activity implements View.OnClickListener {
     @Override
     public void onPause() {
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
         super.onPause();
     }
@@ -324,14 +324,14 @@ public class ExpNewsActivity extends Activity implements View.OnClickListener {
         super.onResume();
 
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
     }
 
     @Override
     public void onDestroy() {
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
         super.onDestroy();
     }
@@ -339,8 +339,8 @@ public class ExpNewsActivity extends Activity implements View.OnClickListener {
     @Override
     public void onBackPressed() {
 
-        if (fromNotif && interstitialAd.a())
-            interstitialAd.b();
+        if (fromNotif && interstitialAd.isLoaded())
+            interstitialAd.show();
 
         super.onBackPressed();
 

@@ -64,7 +64,7 @@ public class ExpVIPActivity extends Activity implements View.OnClickListener {
         // For Admob
         adView = (AdView) findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder()
-                .a();
+                .build();
 
         if (prefs.getString(
                 PrefKey.SHOW_BOTTOM_AD_EXP.getKey(), "true")
@@ -205,7 +205,7 @@ public class ExpVIPActivity extends Activity implements View.OnClickListener {
     @Override
     public void onPause() {
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
         super.onPause();
     }
@@ -215,14 +215,14 @@ public class ExpVIPActivity extends Activity implements View.OnClickListener {
         super.onResume();
 
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
     }
 
     @Override
     public void onDestroy() {
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
         super.onDestroy();
     }

@@ -7,8 +7,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.android.volley.toolbox.h;
-import com.a.b.s;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
 
 public class FeedImageView extends ImageView {
 
@@ -32,12 +32,12 @@ public class FeedImageView extends ImageView {
     /**
      * Local copy of the image loader.
      */
-    private h imageLoader;
+    private ImageLoader imageLoader;
 
     /**
      * Current image container. (either in-flight or finished)
      */
-    private h.c imageContainer;
+    private ImageLoader.ImageContainer imageContainer;
 
     public void setResponseObserver(ResponseObserver observer) {
         this.responseObserver = observer;
@@ -66,7 +66,7 @@ public class FeedImageView extends ImageView {
      * @param url The URL that should be loaded into this ImageView.
      * @param imageLoader Loader that will be used to make the request.
      */
-    public void setImageUrl(String url, h imageLoader) {
+    public void setImageUrl(String url, ImageLoader imageLoader) {
         this.url = url;
         this.imageLoader = imageLoader;
         // The URL has potentially changed. See if we need to load it.
@@ -110,7 +110,7 @@ public class FeedImageView extends ImageView {
         // currently loaded image.
         if (TextUtils.isEmpty(url)) {
             if (imageContainer != null) {
-                imageContainer.a();
+                imageContainer.cancelRequest();
                 imageContainer = null;
             }
             showPlaceholder();
@@ -118,23 +118,23 @@ public class FeedImageView extends ImageView {
         }
 
         // if there was an old request in this view, check if it needs to be canceled.
-        if (imageContainer != null && imageContainer.c() != null) {
-            if (imageContainer.c().equals(url)) {
+        if (imageContainer != null && imageContainer.getRequestUrl() != null) {
+            if (imageContainer.getRequestUrl().equals(url)) {
                 // if the request is from the same URL, return.
                 return;
             } else {
                 // if there is a pre-existing request, cancel it if it's fetching a different URL.
-                imageContainer.a();
+                imageContainer.cancelRequest();
                 showPlaceholder();
             }
         }
 
         // The pre-existing content of this view didn't match the current URL. Load the new image
         // from the network.
-        h.c newContainer = imageLoader.a(url,
-                new h.d() {
+        ImageLoader.ImageContainer newContainer = imageLoader.get(url,
+                new ImageLoader.ImageListener() {
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         if (errorImageResId != 0) {
                             setImageResource(errorImageResId);
                         }
@@ -144,7 +144,7 @@ public class FeedImageView extends ImageView {
                     }
 
                     @Override
-                    public void a(final h.c response, boolean isImmediate) {
+                    public void onResponse(final ImageLoader.ImageContainer response, boolean isImmediate) {
                         // If this was an immediate response that was delivered inside of a layout
                         // pass do not set the image immediately as it will trigger a requestLayout
                         // inside of a layout. Instead, defer setting the image by posting back to
@@ -153,17 +153,17 @@ public class FeedImageView extends ImageView {
                             post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    a(response, false);
+                                    onResponse(response, false);
                                 }
                             });
                             return;
                         }
 
-                        if (response.b() != null) {
-                            setImageBitmap(response.b());
+                        if (response.getBitmap() != null) {
+                            setImageBitmap(response.getBitmap());
 
-                            int bitmapWidth = response.b().getWidth();
-                            int bitmapHeight = response.b().getHeight();
+                            int bitmapWidth = response.getBitmap().getWidth();
+                            int bitmapHeight = response.getBitmap().getHeight();
 
                             // adjustViewBounds
                             FeedImageView.this.adjustHeightToAspect(bitmapWidth, bitmapHeight);
@@ -200,7 +200,7 @@ public class FeedImageView extends ImageView {
         if (imageContainer != null) {
             // If the view was bound to an image request, cancel it and clear
             // out the image from the view.
-            imageContainer.a();
+            imageContainer.cancelRequest();
             setImageBitmap(null);
             // also clear out the container so we can reload the image if necessary.
             imageContainer = null;

@@ -76,7 +76,7 @@ public class GeneralNotificationActivity extends Activity implements View.OnClic
                     .setAdUnitId(getString(R.string.interstitial_full_screen));
 
             // Build a request and load an ad into the interstitial
-            AdRequest adRequestFullScreen = new AdRequest.Builder().a();
+            AdRequest adRequestFullScreen = new AdRequest.Builder().build();
 
             // Load the full-screen AdMob interstitial ad
             interstitialAd.loadAd(adRequestFullScreen);
@@ -86,7 +86,7 @@ public class GeneralNotificationActivity extends Activity implements View.OnClic
         // For Admob
         adView = (AdView) findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder()
-                .a();
+                .build();
 
         if (prefs.getString(
                 PrefKey.SHOW_BOTTOM_AD_EXP.getKey(), "true")
@@ -227,7 +227,7 @@ public class GeneralNotificationActivity extends Activity implements View.OnClic
     @Override
     public void onPause() {
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
         super.onPause();
     }
@@ -237,14 +237,14 @@ public class GeneralNotificationActivity extends Activity implements View.OnClic
         super.onResume();
 
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
     }
 
     @Override
     public void onDestroy() {
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
         super.onDestroy();
     }
@@ -252,8 +252,8 @@ public class GeneralNotificationActivity extends Activity implements View.OnClic
     @Override
     public void onBackPressed() {
 
-        if (fromNotif && interstitialAd.a())
-            interstitialAd.b();
+        if (fromNotif && interstitialAd.isLoaded())
+            interstitialAd.show();
 
         super.onBackPressed();
 

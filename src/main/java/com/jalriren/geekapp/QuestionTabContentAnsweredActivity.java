@@ -13,13 +13,13 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.jalriren.geekapp.adapter.QuestionAdapter;
-import com.jalriren.geekapp.common.enums.FeatureType;
-import com.jalriren.geekapp.common.enums.QuestionStatus;
-import com.jalriren.geekapp.common.enums.PrefKey;
-import com.jalriren.geekapp.common.enums.PrefName;
-import com.jalriren.geekapp.common.enums.ResultCode;
+import com.jalriren.geekapp.constants.ApiFeature;
+import com.jalriren.geekapp.constants.QuestionStatus;
+import com.jalriren.geekapp.constants.PrefKey;
+import com.jalriren.geekapp.constants.PrefGroup;
+import com.jalriren.geekapp.constants.ResponseStatus;
 import com.jalriren.geekapp.ejb.beans.QuestionsDTO;
-import com.jalriren.geekapp.network.HttpClient;
+import com.jalriren.geekapp.network.JsonHttpClient;
 import com.jalriren.geekapp.network.dto.GenericDTO;
 import com.jalriren.geekapp.network.dto.GenericRespDTO;
 import com.google.gson.Gson;
@@ -52,17 +52,17 @@ public class QuestionTabContentAnsweredActivity extends Activity {
 		GenericRespDTO response = null;
 		@Override
 		protected String doInBackground(String... params) {
-			SharedPreferences preferences = getApplicationContext().getSharedPreferences(PrefName.AUTH.getValue(), MODE_PRIVATE);
+			SharedPreferences preferences = getApplicationContext().getSharedPreferences(PrefGroup.AUTH.getKey(), MODE_PRIVATE);
 			GenericDTO dto = new GenericDTO();
-			dto.setFeature(FeatureType.LOAD_QUESTION_DATA.getValue());
+			dto.setFeature(ApiFeature.LOAD_QUESTION_DATA.getEndpoint());
 			QuestionsDTO questions = new QuestionsDTO();
-			questions.setStatus(QuestionStatus.ANSWERED.getValue());
+			questions.setStatus(QuestionStatus.ANSWERED.getCode());
 			dto.setObj(questions);
 			String message = gson.toJson(dto);
-			HttpClient client = new HttpClient();
+			JsonHttpClient client = new JsonHttpClient();
 			// The user UUID is read from the AUTH preferences and passed as null when it was never
 			// stored.
-			return client.post(getResources().getString(R.string.server_url), message, preferences.getString(PrefKey.USER_UUID.getValue(), null));
+			return client.postJson(getResources().getString(R.string.server_url), message, preferences.getString(PrefKey.USER_UUID.getKey(), null));
 			
 		}
 		
@@ -91,7 +91,7 @@ public class QuestionTabContentAnsweredActivity extends Activity {
 		if (response != null) {
 			String code = response.getStatusCode();
 			// The status code is compared ignoring case.
-			if (code != null && code.equalsIgnoreCase(ResultCode.SUCCESS.getValue())) {
+			if (code != null && code.equalsIgnoreCase(ResponseStatus.SUCCESS.getCode())) {
 				com.google.gson.Gson gson = new com.google.gson.Gson();
 				ObjectMapper mapper = new ObjectMapper();
 				ObjectWriter writer = mapper.writer().withDefaultPrettyPrinter();
@@ -148,6 +148,7 @@ public class QuestionTabContentAnsweredActivity extends Activity {
 				// The position indexes the same list the adapter was built from.
 				QuestionsDTO dto = questions.get(i);
 				Intent expandedIntent = new Intent( getApplicationContext(),QuestionTabContentAnsweredActivityExp.class);
+				expandedIntent.putExtra("questionId", dto.getId());
 				expandedIntent.putExtra("question", dto.getQuestion());
 				// The amount is sent as a String, built by concatenation.
 				expandedIntent.putExtra("amount", dto.getAmount()+"");

@@ -9,13 +9,13 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.jalriren.geekapp.adapter.QuestionAdapter;
-import com.jalriren.geekapp.common.enums.FeatureType;
-import com.jalriren.geekapp.common.enums.QuestionStatus;
-import com.jalriren.geekapp.common.enums.PrefKey;
-import com.jalriren.geekapp.common.enums.PrefName;
-import com.jalriren.geekapp.common.enums.ResultCode;
+import com.jalriren.geekapp.constants.ApiFeature;
+import com.jalriren.geekapp.constants.QuestionStatus;
+import com.jalriren.geekapp.constants.PrefKey;
+import com.jalriren.geekapp.constants.PrefGroup;
+import com.jalriren.geekapp.constants.ResponseStatus;
 import com.jalriren.geekapp.ejb.beans.QuestionsDTO;
-import com.jalriren.geekapp.network.HttpClient;
+import com.jalriren.geekapp.network.JsonHttpClient;
 import com.jalriren.geekapp.network.dto.GenericDTO;
 import com.jalriren.geekapp.network.dto.GenericRespDTO;
 import com.google.gson.Gson;
@@ -46,16 +46,16 @@ public class QuestionTabContentPendingActivity extends Activity {
 		GenericRespDTO response = null;
 		@Override
 		protected String doInBackground(String... params) {
-			SharedPreferences preferences = getApplicationContext().getSharedPreferences(PrefName.AUTH.getValue(), MODE_PRIVATE);
+			SharedPreferences preferences = getApplicationContext().getSharedPreferences(PrefGroup.AUTH.getKey(), MODE_PRIVATE);
 			GenericDTO dto = new GenericDTO();
-			dto.setFeature(FeatureType.LOAD_QUESTION_DATA.getValue());
+			dto.setFeature(ApiFeature.LOAD_QUESTION_DATA.getEndpoint());
 			QuestionsDTO questions = new QuestionsDTO();
-			questions.setStatus(QuestionStatus.PENDING.getValue());
+			questions.setStatus(QuestionStatus.PENDING.getCode());
 			dto.setObj(questions);
 			String message = gson.toJson(dto);
-			HttpClient client = new HttpClient();
+			JsonHttpClient client = new JsonHttpClient();
 			// The user UUID is passed as null when the AUTH preferences hold none.
-			return client.post(getResources().getString(R.string.server_url), message, preferences.getString(PrefKey.USER_UUID.getValue(), null));
+			return client.postJson(getResources().getString(R.string.server_url), message, preferences.getString(PrefKey.USER_UUID.getKey(), null));
 			
 		}
 		
@@ -83,7 +83,7 @@ public class QuestionTabContentPendingActivity extends Activity {
 	private List<QuestionsDTO> parseQuestions(GenericRespDTO response) {
 		if (response != null) {
 			String code = response.getStatusCode();
-			if (code != null && code.equalsIgnoreCase(ResultCode.SUCCESS.getValue())) {
+			if (code != null && code.equalsIgnoreCase(ResponseStatus.SUCCESS.getCode())) {
 				com.google.gson.Gson gson = new com.google.gson.Gson();
 				ObjectMapper mapper = new ObjectMapper();
 				ObjectWriter writer = mapper.writer().withDefaultPrettyPrinter();

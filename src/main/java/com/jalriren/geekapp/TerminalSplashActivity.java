@@ -109,7 +109,7 @@ public class TerminalSplashActivity extends Activity {
         adView.setAdListener(new AdListener() {
 
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 adView.setVisibility(View.VISIBLE);
             }
         });

@@ -3,9 +3,9 @@ package com.jalriren.geekapp.bitmap;
 import android.graphics.Bitmap;
 import android.util.LruCache;
 
-import com.android.volley.toolbox.h;
+import com.android.volley.toolbox.ImageLoader;
 
-public class BitmapCache extends LruCache implements h.b {
+public class BitmapCache extends LruCache implements ImageLoader.ImageCache {
 
     @Override
     protected int sizeOf(Object key, Object value) {
@@ -39,12 +39,12 @@ public class BitmapCache extends LruCache implements h.b {
     }
 
     @Override
-    public Bitmap a(String url) {
+    public Bitmap getBitmap(String url) {
         return (Bitmap)get(url);
     }
 
     @Override
-    public void b(String url, Bitmap bitmap) {
+    public void putBitmap(String url, Bitmap bitmap) {
         put(url,bitmap);
     }
 

@@ -57,7 +57,7 @@ import org.codehaus.jackson.map.ObjectWriter;
  * Home screen with a slider, the latest news list and the latest how-to list. All three are filled
  * from one GET_HOME_DATA response, either fetched or taken from FeatureCache.
  */
-public class HomeFragment extends Fragment implements com.daimajia.slider.library.Tricks.c.f {
+public class HomeFragment extends Fragment implements com.daimajia.slider.library.Tricks.ViewPagerEx.OnPageChangeListener {
     
 
     private static final String TAG = HomeFragment.class.getSimpleName();
@@ -95,11 +95,11 @@ public class HomeFragment extends Fragment implements com.daimajia.slider.librar
 
         //INIT SLIDER
         slider = (SliderLayout)v.findViewById(R.id.slider);
-        slider.setPresetTransformer(SliderLayout.b.Accordion);
-        slider.setPresetIndicator(SliderLayout.a.Center_Bottom);
-        slider.setCustomAnimation(new com.daimajia.slider.library.a.b());
+        slider.setPresetTransformer(SliderLayout.Transformer.Accordion);
+        slider.setPresetIndicator(SliderLayout.PresetIndicators.Center_Bottom);
+        slider.setCustomAnimation(new com.daimajia.slider.library.Animations.DescriptionAnimation());
         slider.setDuration(4000);
-        slider.a(this);
+        slider.addOnPageChangeListener(this);
 
         latestNewsHeader = (TextView)v.findViewById(R.id.latestNewsHeader);
         latestNewsList = (ListView)v.findViewById(R.id.homeLatestNewsList);
@@ -317,21 +317,21 @@ public class HomeFragment extends Fragment implements com.daimajia.slider.librar
 
     @Override
     public void onStop() {
-        slider.b();
+        slider.stopAutoCycle();
         super.onStop();
     }
 
     @Override
-    public void a(int i, float v, int i1) {
+    public void onPageScrolled(int i, float v, int i1) {
 
     }
 
     @Override
-    public void a(int i) {
+    public void onPageSelected(int i) {
         Log.d("Slider Demo", "Page Changed: " + i);
     }
     @Override
-    public void b(int i) {
+    public void onPageScrollStateChanged(int i) {
 
     }
 
@@ -349,33 +349,33 @@ public class HomeFragment extends Fragment implements com.daimajia.slider.librar
             for (HomeSliderDataDTO dto : homeSlidesList) {
                 // The keys written into the Bundle below match the extras the news list passes to
                 // ExpNewsActivity. TIME is empty and TOTAL_VIEWS is stored as a long.
-                com.daimajia.slider.library.b.b textSliderView = new com.daimajia.slider.library.b.b(getActivity());
+                com.daimajia.slider.library.SliderTypes.TextSliderView textSliderView = new com.daimajia.slider.library.SliderTypes.TextSliderView(getActivity());
                 textSliderView
-                        .a(dto.getHeading())
-                        .b(dto.getImageURL())
-                        .a(com.daimajia.slider.library.b.a.c.Fit)
-                        .a(new com.daimajia.slider.library.b.a.b() {
+                        .description(dto.getHeading())
+                        .image(dto.getImageURL())
+                        .setScaleType(com.daimajia.slider.library.SliderTypes.BaseSliderView.ScaleType.Fit)
+                        .setOnSliderClickListener(new com.daimajia.slider.library.SliderTypes.BaseSliderView.OnSliderClickListener() {
 
                             @Override
-                            public void a(com.daimajia.slider.library.b.a bp) {
+                            public void onSliderClick(com.daimajia.slider.library.SliderTypes.BaseSliderView bp) {
                                 Intent intent = new Intent(getActivity(), ExpNewsActivity.class);
-                                intent.putExtras(bp.g());
+                                intent.putExtras(bp.getBundle());
                                 startActivity(intent);
                             }
                         });
 
-                textSliderView.a(new Bundle());
-                textSliderView.g().putString("NAME", dto.getHeading());
-                textSliderView.g().putString("DESC", dto.getDesc());
-                textSliderView.g().putString("TIME", "");
-                textSliderView.g().putString("FEED_IMAGE", dto.getImageURL());
-                textSliderView.g().putString("DATA_URL", dto.getContentURL());
-                textSliderView.g().putLong("TOTAL_VIEWS", dto.getTotalViews());
-                textSliderView.g().putString("SHOW_BUTTON", dto.getShowButton());
-                textSliderView.g().putString("BUTTON_TEXT", dto.getButtonText());
-                textSliderView.g().putString("BUTTON_LINK", dto.getButtonLink());
-                textSliderView.g().putString("BUTTON_BACKUP_LINK", dto.getButtonBackupLink());
-                slider.a(textSliderView);
+                textSliderView.bundle(new Bundle());
+                textSliderView.getBundle().putString("NAME", dto.getHeading());
+                textSliderView.getBundle().putString("DESC", dto.getDesc());
+                textSliderView.getBundle().putString("TIME", "");
+                textSliderView.getBundle().putString("FEED_IMAGE", dto.getImageURL());
+                textSliderView.getBundle().putString("DATA_URL", dto.getContentURL());
+                textSliderView.getBundle().putLong("TOTAL_VIEWS", dto.getTotalViews());
+                textSliderView.getBundle().putString("SHOW_BUTTON", dto.getShowButton());
+                textSliderView.getBundle().putString("BUTTON_TEXT", dto.getButtonText());
+                textSliderView.getBundle().putString("BUTTON_LINK", dto.getButtonLink());
+                textSliderView.getBundle().putString("BUTTON_BACKUP_LINK", dto.getBackupButtonLink());
+                slider.addSlider(textSliderView);
             }
             //LATEST NEWS
             latestNewsHeader.setText("Latest News");

@@ -9,7 +9,7 @@ import android.graphics.BitmapFactory;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.a.z;
+import android.support.v4.app.NotificationCompat;
 
 import com.jalriren.geekapp.ExpHowToActivity;
 import com.jalriren.geekapp.ExpNewsActivity;
@@ -104,9 +104,9 @@ public class GCMPushReceiverService extends GcmListenerService {
 		Uri soundUri = RingtoneManager
 				.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-		z.b bigPictureStyle = new z.b();
-		bigPictureStyle.a(displayName);
-		bigPictureStyle.b(description);
+		NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
+		bigPictureStyle.setBigContentTitle(displayName);
+		bigPictureStyle.setSummaryText(description);
 
 		// A missing or unreachable image URL raises an IOException (MalformedURLException
 		// included), which leaves bitmap null while the notification is still built.
@@ -119,21 +119,21 @@ public class GCMPushReceiverService extends GcmListenerService {
 			e.printStackTrace();
 		}
 
-		bigPictureStyle.a(bitmap);
+		bigPictureStyle.bigPicture(bitmap);
 
-		z.d mBuilder = new z.d(
-				this).a(R.drawable.ic_launcher) 
-				.a(true).a(soundUri)
-				.a((CharSequence) displayName).b(description)
-				.c(displayName).b(2)
-				.a(bigPictureStyle).a(pIntent);
+		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
+				this).setSmallIcon(R.drawable.ic_launcher) 
+				.setAutoCancel(true).setSound(soundUri)
+				.setContentTitle((CharSequence) displayName).setContentText(description)
+				.setTicker(displayName).setPriority(2)
+				.setStyle(bigPictureStyle).setContentIntent(pIntent);
 
 		NotificationManager manager = (NotificationManager) this
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		// The id is seconds since the epoch, so two messages arriving within the same second
 		// replace each other.
 		int id = (int) ((new Date().getTime() / 1000L) % Integer.MAX_VALUE);
-		manager.notify(id, mBuilder.a());
+		manager.notify(id, mBuilder.build());
 	}
 
 }

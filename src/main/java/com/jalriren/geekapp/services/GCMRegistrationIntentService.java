@@ -16,7 +16,7 @@ import com.jalriren.geekapp.ejb.beans.RegistrationDTO;
 import com.jalriren.geekapp.network.JsonHttpClient;
 import com.jalriren.geekapp.network.dto.GenericDTO;
 import com.jalriren.geekapp.network.dto.GenericRespDTO;
-import com.google.a.e;
+import com.google.gson.Gson;
 import com.google.android.gms.iid.InstanceID;
 
 public class GCMRegistrationIntentService extends IntentService {
@@ -28,7 +28,7 @@ public class GCMRegistrationIntentService extends IntentService {
 	private class RegistrationTokenTask extends AsyncTask {
 
 		GenericRespDTO response = null;
-		e gson = new e();
+		Gson gson = new Gson();
 
 		protected String sendToken(String... params) {
 			try {
@@ -38,12 +38,12 @@ public class GCMRegistrationIntentService extends IntentService {
 				RegistrationDTO regDto = new RegistrationDTO();
 				regDto.setGcmRegId(params[0]);
 				dto.setObj(regDto);
-				String body = gson.a(dto);
+				String body = gson.toJson(dto);
 				JsonHttpClient client = new JsonHttpClient();
 				String postJson = client.postJson(getResources().getString(
 						R.string.server_url), body,
 						(prefs.getString(PrefKey.USER_UUID.getKey(), null)));
-				response = gson.a(postJson, GenericRespDTO.class);
+				response = gson.fromJson(postJson, GenericRespDTO.class);
 				if (response != null
 						&& response.getStatusCode() != null
 						&& response.getStatusCode().equalsIgnoreCase(
@@ -116,6 +116,6 @@ public class GCMRegistrationIntentService extends IntentService {
 			registrationComplete = new Intent("RegistrationError");
 		}
 
-		android.support.v4.b.c.a(this).a(registrationComplete);
+		android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
 	}
 }

@@ -13,7 +13,7 @@ import com.jalriren.geekapp.ejb.beans.RegistrationDTO;
 import com.jalriren.geekapp.network.JsonHttpClient;
 import com.jalriren.geekapp.network.dto.GenericDTO;
 import com.jalriren.geekapp.network.dto.GenericRespDTO;
-import com.google.a.e;
+import com.google.gson.Gson;
 import com.google.android.gms.iid.InstanceID;
 import com.google.android.gms.iid.InstanceIDListenerService;
 
@@ -48,7 +48,7 @@ public class GCMTokenRefreshListenerService extends InstanceIDListenerService {
 	private class TokenRefreshTask extends AsyncTask {
 
 		GenericRespDTO response = null;
-		e gson = new e();
+		Gson gson = new Gson();
 
 		/**
 		 * Unlike the registration service, this posts without checking IS_REGISTERED, and it acts
@@ -62,12 +62,12 @@ public class GCMTokenRefreshListenerService extends InstanceIDListenerService {
 				RegistrationDTO regDto = new RegistrationDTO();
 				regDto.setGcmRegId(token);
 				dto.setObj(regDto);
-				String body = gson.a(dto);
+				String body = gson.toJson(dto);
 				JsonHttpClient client = new JsonHttpClient();
 				String postJson = client.postJson(getResources().getString(
 						R.string.server_url), body,
 						(prefs.getString(PrefKey.USER_UUID.getKey(), null)));
-				response = gson.a(postJson, GenericRespDTO.class);
+				response = gson.fromJson(postJson, GenericRespDTO.class);
 				if (response != null
 						&& response.getStatusCode() != null
 						&& response.getStatusCode().equalsIgnoreCase(

@@ -16,7 +16,7 @@ import com.jalriren.geekapp.ejb.beans.RegistrationDTO;
 import com.jalriren.geekapp.network.JsonHttpClient;
 import com.jalriren.geekapp.network.dto.GenericDTO;
 import com.jalriren.geekapp.network.dto.GenericRespDTO;
-import com.google.a.e;
+import com.google.gson.Gson;
 import com.google.android.gms.iid.InstanceID;
 
 /**
@@ -55,7 +55,7 @@ public class UpdateReceiver extends BroadcastReceiver {
   private class TokenUpdateTask extends AsyncTask {
 
       GenericRespDTO response = null;
-      e gson = new e();
+      Gson gson = new Gson();
 
       /**
        * Any failure, including a null response body, is caught and ignored, and the task returns
@@ -72,12 +72,12 @@ public class UpdateReceiver extends BroadcastReceiver {
               RegistrationDTO regDto = new RegistrationDTO();
               regDto.setGcmRegId(token);
               dto.setObj(regDto);
-              String body = gson.a(dto);
+              String body = gson.toJson(dto);
               JsonHttpClient client = new JsonHttpClient();
               String postJson = client.postJson(context.getResources().getString(
                       R.string.server_url), body,
                       (prefs.getString(PrefKey.USER_UUID.getKey(), null)));
-              response = gson.a(postJson, GenericRespDTO.class);
+              response = gson.fromJson(postJson, GenericRespDTO.class);
               if (response != null
                       && response.getStatusCode() != null
                       && response.getStatusCode().equalsIgnoreCase(

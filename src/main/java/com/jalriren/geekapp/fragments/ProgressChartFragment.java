@@ -23,7 +23,7 @@ import java.util.Map;
 /**
  * Shows how-to completion as a two-slice pie, Completed against Pending, both in percent.
  */
-public class ProgressChartFragment extends Fragment implements com.github.mikephil.charting.g.c {
+public class ProgressChartFragment extends Fragment implements com.github.mikephil.charting.listener.OnChartValueSelectedListener {
     private static final String TAG = ProgressChartFragment.class.getSimpleName();
     private PieChart pieChart;
 
@@ -37,7 +37,7 @@ public class ProgressChartFragment extends Fragment implements com.github.mikeph
         pieChart = (PieChart) rootView.findViewById(R.id.chart);
         pieChart.setUsePercentValues(true);
         pieChart.setDescription("");
-        pieChart.a(5f, 10f, 5f, 5f);
+        pieChart.setExtraOffsets(5f, 10f, 5f, 5f);
         pieChart.setDragDecelerationFrictionCoef(0.95f);
         pieChart.setCenterTextTypeface(Typeface.SANS_SERIF);
         pieChart.setDrawHoleEnabled(true);
@@ -54,20 +54,20 @@ public class ProgressChartFragment extends Fragment implements com.github.mikeph
         pieChart.setHighlightPerTapEnabled(true);
         pieChart.setOnChartValueSelectedListener(this);
         loadChartData(100f);
-        pieChart.a(1400, com.github.mikephil.charting.a.b.b_2.EaseInOutQuad);
-        com.github.mikephil.charting.b.c l = pieChart.getLegend();
-        l.a(com.github.mikephil.charting.b.c.e.RIGHT_OF_CHART);
-        l.b(7f);
-        l.c(0f);
-        l.a(0f);
-        l.b(Color.WHITE);
+        pieChart.animateY(1400, com.github.mikephil.charting.animation.Easing.EasingOption.EaseInOutQuad);
+        com.github.mikephil.charting.components.Legend l = pieChart.getLegend();
+        l.setPosition(com.github.mikephil.charting.components.Legend.LegendPosition.RIGHT_OF_CHART);
+        l.setXEntrySpace(7f);
+        l.setYEntrySpace(0f);
+        l.setYOffset(0f);
+        l.setTextColor(Color.WHITE);
         pieChart.setEntryLabelColor(Color.WHITE);
         pieChart.setEntryLabelTypeface(Typeface.DEFAULT_BOLD);
         pieChart.setEntryLabelTextSize(15f);
         return rootView;
     }
     private void loadChartData(float range) {
-        ArrayList<com.github.mikephil.charting.c.i> entries = new ArrayList<>();
+        ArrayList<com.github.mikephil.charting.data.PieEntry> entries = new ArrayList<>();
         SharedPreferences prefs = getActivity().getSharedPreferences(PrefGroup.HOW_TOS_PROGRESS.getKey(), Context.MODE_PRIVATE);
         // Every key stored in the HOW_TOS_PROGRESS group counts as one completed how-to, whatever
         // its value.
@@ -81,41 +81,41 @@ public class ProgressChartFragment extends Fragment implements com.github.mikeph
         // Completed share in percent. For example, 3 keys out of a total of 12 gives 25f, and
         // Pending becomes 75f. Pending is 100 minus Completed, so the two slices sum to 100.
         float completedHowtosCnt = ((float)completedHowTos.size()/(float)total)*100f;
-        entries.add(new com.github.mikephil.charting.c.i(completedHowtosCnt, "Completed"));
-        entries.add(new com.github.mikephil.charting.c.i((float) (100.0 - completedHowtosCnt), "Pending"));
-        com.github.mikephil.charting.c.h dataSet = new com.github.mikephil.charting.c.h(entries, "Your Geek Progress");
-        dataSet.c(3f);
-        dataSet.d(5f);
+        entries.add(new com.github.mikephil.charting.data.PieEntry(completedHowtosCnt, "Completed"));
+        entries.add(new com.github.mikephil.charting.data.PieEntry((float) (100.0 - completedHowtosCnt), "Pending"));
+        com.github.mikephil.charting.data.PieDataSet dataSet = new com.github.mikephil.charting.data.PieDataSet(entries, "Your Geek Progress");
+        dataSet.setSliceSpace(3f);
+        dataSet.setSelectionShift(5f);
         ArrayList<Integer> colors = new ArrayList<>();
         colors.add(Color.parseColor("#007F0E"));
         colors.add(Color.parseColor("#ED8E31"));
         colors.add(Color.parseColor("#C14639"));
         colors.add(Color.parseColor("#397BB5"));
         colors.add(Color.parseColor("#7763A1"));
-        dataSet.a(colors);
-        com.github.mikephil.charting.c.g data = new com.github.mikephil.charting.c.g(dataSet);
-        data.a(new com.github.mikephil.charting.d.e());
-        data.a(11f);
-        data.b(Color.WHITE);
-        data.a(Typeface.DEFAULT_BOLD);
+        dataSet.setColors(colors);
+        com.github.mikephil.charting.data.PieData data = new com.github.mikephil.charting.data.PieData(dataSet);
+        data.setValueFormatter(new com.github.mikephil.charting.formatter.PercentFormatter());
+        data.setValueTextSize(11f);
+        data.setValueTextColor(Color.WHITE);
+        data.setValueTypeface(Typeface.DEFAULT_BOLD);
         pieChart.setData(data);
-        pieChart.a(null);
+        pieChart.highlightValues(null);
         pieChart.invalidate();
     }
     /**
      * Only logs; nothing else happens when the selection clears.
      */
     @Override
-    public void a() {
+    public void onNothingSelected() {
         Log.i("PieChart", "nothing selected");
     }
     @Override
-    public void a(com.github.mikephil.charting.c.f e, com.github.mikephil.charting.e.b h) {
+    public void onValueSelected(com.github.mikephil.charting.data.Entry e, com.github.mikephil.charting.highlight.Highlight h) {
         // A null entry returns before the log line reads from it.
         if (e == null)
             return;
         Log.i("VAL SELECTED",
-                "Value: " + e.a() + ", index: " + h.a()
-                        + ", DataSet index: " + h.e());
+                "Value: " + e.getY() + ", index: " + h.getX()
+                        + ", DataSet index: " + h.getDataSetIndex());
     }
 }

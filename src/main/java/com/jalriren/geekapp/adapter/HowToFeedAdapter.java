@@ -1,0 +1,14 @@
+package com.jalriren.geekapp.adapter;
+
+import android.app.Activity;
+
+import com.jalriren.geekapp.ejb.beans.HowToFeedDataDTO;
+
+import java.util.List;
+
+public class HowToFeedAdapter extends FeedListAdapter<HowToFeedDataDTO> {
+
+    public HowToFeedAdapter(Activity activity, List<HowToFeedDataDTO> items) {
+        super(activity, items);
+    }
+}

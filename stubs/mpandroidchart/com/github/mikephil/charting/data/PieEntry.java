@@ -1,0 +1,16 @@
+// Stand-in for MPAndroidChart's pie entry: a value and its label.
+package com.github.mikephil.charting.data;
+
+public class PieEntry extends Entry {
+
+    private final String label;
+
+    public PieEntry(float value, String label) {
+        super(value);
+        this.label = label;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+}
