@@ -1,3 +1,4 @@
+// Stand-in for the app's server: a small local HTTP server doing the real work from one data file.
 package com.jalriren.geekapp.server;
 
 import com.google.gson.Gson;
