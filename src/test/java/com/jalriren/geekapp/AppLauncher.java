@@ -1,11 +1,11 @@
 package com.jalriren.geekapp;
 
+import static com.jalriren.geekapp.AppTestCase.settle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,8 +17,6 @@ import com.jalriren.geekapp.constants.PrefKey;
 import com.jalriren.geekapp.server.GeekServer;
 
 import java.time.Duration;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Assert;
 import org.junit.Test;
@@ -78,14 +76,6 @@ public class AppLauncher {
             }
         }
         return false;
-    }
-
-    /** Waits for the queued AsyncTasks, then runs what they posted to the main looper. */
-    private static void settle() throws InterruptedException {
-        CountDownLatch done = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-        done.await(10, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void print(Activity activity) {
