@@ -14,6 +14,12 @@ import com.jalriren.geekapp.constants.PrefGroup;
 import com.jalriren.geekapp.data.cache.FeatureCache;
 import com.jalriren.geekapp.server.GeekServer;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -31,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
     protected GeekServer server;
+    private HttpServer errorPage;
 
     @Before
     public void startServer() throws Exception {
@@ -42,6 +49,22 @@ public abstract class AppTestCase {
     @After
     public void stopServer() {
         server.stop();
+        if (errorPage != null) {
+            errorPage.stop(0);
+        }
+    }
+
+    /** Stops the stand-in server and answers every request on its port with an HTML error page. */
+    protected void serveErrorPage() throws IOException {
+        server.stop();
+        errorPage = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), GeekServer.DEFAULT_PORT), 0);
+        errorPage.createContext("/", ex -> {
+            byte[] body = "<html><body>Server error</body></html>".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(500, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        errorPage.start();
     }
 
     /** Waits for the queued AsyncTasks and runs what they post, until nothing more is queued. */
