@@ -17,6 +17,7 @@ import com.jalriren.geekapp.network.JsonHttpClient;
 import com.jalriren.geekapp.network.dto.GenericDTO;
 import com.jalriren.geekapp.network.dto.GenericRespDTO;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 /**
  * Posts a new question to the server and closes once the server accepts it.
@@ -64,7 +65,12 @@ public class QuestionFormActivity extends Activity {
 
         @Override
         protected void onPostExecute(String result) {
-            GenericRespDTO response = gson.fromJson(result, GenericRespDTO.class);
+            // A reply that is not JSON, such as an error page, counts as a failed one.
+            GenericRespDTO response = null;
+            try {
+                response = gson.fromJson(result, GenericRespDTO.class);
+            } catch (JsonSyntaxException e) {
+            }
             if (response != null && response.getStatusCode() != null
                     && response.getStatusCode().equalsIgnoreCase(ResponseStatus.SUCCESS.getCode())) {
                 Toast.makeText(getApplicationContext(), "Your question has been sent", Toast.LENGTH_SHORT).show();

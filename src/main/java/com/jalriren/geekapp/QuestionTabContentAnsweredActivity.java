@@ -23,6 +23,7 @@ import com.jalriren.geekapp.network.JsonHttpClient;
 import com.jalriren.geekapp.network.dto.GenericDTO;
 import com.jalriren.geekapp.network.dto.GenericRespDTO;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -69,8 +70,12 @@ public class QuestionTabContentAnsweredActivity extends Activity {
 		@Override
         protected void onPostExecute(String result) {
 			progressDialog.dismiss();
-			// Gson returns null for a null reply, and parseQuestions then shows the common error.
-			response = gson.fromJson(result, GenericRespDTO.class);
+			// Gson returns null for a null reply, and a reply that is not JSON, such as an error
+			// page, leaves the response null too; parseQuestions then shows the common error.
+			try {
+				response = gson.fromJson(result, GenericRespDTO.class);
+			} catch (JsonSyntaxException e) {
+			}
 			parseQuestions(response);
 			refreshList();
         }

@@ -19,6 +19,7 @@ import com.jalriren.geekapp.network.JsonHttpClient;
 import com.jalriren.geekapp.network.dto.GenericDTO;
 import com.jalriren.geekapp.network.dto.GenericRespDTO;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -63,7 +64,12 @@ public class QuestionTabContentPendingActivity extends Activity {
         protected void onPostExecute(String result) {
 			// The dialog is dismissed before parsing, so it closes even if parsing fails.
 			progressDialog.dismiss();
-			response = gson.fromJson(result, GenericRespDTO.class);
+			// A reply that is not JSON, such as an error page, leaves the response null, which
+			// parseQuestions reports as an error.
+			try {
+				response = gson.fromJson(result, GenericRespDTO.class);
+			} catch (JsonSyntaxException e) {
+			}
 			parseQuestions(response);
 			refreshList();
         }

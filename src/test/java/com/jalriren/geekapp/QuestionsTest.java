@@ -104,6 +104,24 @@ public class QuestionsTest extends AppTestCase {
         assertEquals(0, list.getAdapter().getCount());
     }
 
+    @Test
+    public void questionScreensShowTheCommonErrorOnAnErrorPage() throws Exception {
+        serveErrorPage();
+        String error = RuntimeEnvironment.getApplication().getString(R.string.common_error);
+        for (Class<? extends Activity> tab : Arrays.asList(QuestionTabContentAnsweredActivity.class, QuestionTabContentPendingActivity.class)) {
+            ShadowToast.reset();
+            Robolectric.buildActivity(tab).setup();
+            settle();
+            assertEquals(error, ShadowToast.getTextOfLatestToast());
+        }
+        Activity form = Robolectric.buildActivity(QuestionFormActivity.class).setup().get();
+        ((EditText) form.findViewById(R.id.questionET)).setText(Q1);
+        form.findViewById(R.id.submitQuestionBtn).performClick();
+        settle();
+        assertEquals(error, ShadowToast.getTextOfLatestToast());
+        assertFalse(form.isFinishing());
+    }
+
     private static List<String> questions(ListView list) {
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {

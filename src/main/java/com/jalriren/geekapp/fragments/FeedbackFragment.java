@@ -1,5 +1,6 @@
 package com.jalriren.geekapp.fragments;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -31,6 +32,7 @@ import com.jalriren.geekapp.network.JsonHttpClient;
 import com.jalriren.geekapp.network.dto.GenericDTO;
 import com.jalriren.geekapp.network.dto.GenericRespDTO;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
@@ -149,29 +151,42 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener{
 
         /**
          * Runs off the UI thread. Posts an empty QuestionsDTO under the load-question feature with
-         * the stored user UUID, which is null when none is saved.
+         * the stored user UUID, which is null when none is saved. Returns null without a request
+         * when the fragment has already left its activity.
          */
         protected String fetchQuestions(String... params) {
-            SharedPreferences preferences = getActivity().getSharedPreferences(PrefGroup.AUTH.getKey(),0);
+            Activity activity = getActivity();
+            if (activity == null) {
+                return null;
+            }
+            SharedPreferences preferences = activity.getSharedPreferences(PrefGroup.AUTH.getKey(),0);
             GenericDTO genericDTO = new GenericDTO();
             genericDTO.setFeature(ApiFeature.LOAD_QUESTION_DATA.getEndpoint());
             QuestionsDTO questionsDTO = new QuestionsDTO();
             genericDTO.setObj(questionsDTO);
             String request = gson.toJson(genericDTO);
             JsonHttpClient httpClient = new JsonHttpClient();
-            String responseText = httpClient.postJson(getResources().getString(R.string.server_url), request, preferences.getString(PrefKey.USER_UUID.getKey(), null));
+            String responseText = httpClient.postJson(activity.getResources().getString(R.string.server_url), request, preferences.getString(PrefKey.USER_UUID.getKey(), null));
             return responseText;
         }
         /**
          * Runs on the UI thread. The dialog is dismissed before parsing, so it closes even if the
-         * reply cannot be read. A null result parses to a null response, which processResponse
-         * reports as an error.
+         * reply cannot be read. A null result parses to a null response, and a body that is not
+         * JSON, such as an error page, leaves the response null too; processResponse reports it
+         * as an error. A fragment that left its activity while the task ran shows nothing;
+         * onDestroyView has closed its dialog.
          */
         protected void handleResponse(String result) {
+            if (!isAdded()) {
+                return;
+            }
 
             // Dismiss the progress dialog after the feed are loaded
             progressDialog.dismiss();
-            response = gson.fromJson(result,GenericRespDTO.class);
+            try {
+                response = gson.fromJson(result,GenericRespDTO.class);
+            } catch (JsonSyntaxException e) {
+            }
             processResponse(response);
             notifyAdapter();
         }
@@ -214,6 +229,12 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener{
         // A new task is needed each time, because an AsyncTask instance can run only once.
         LoadQuestionsTask lqTask = new LoadQuestionsTask();
         lqTask.execute(new String[0]);
+    }
+
+    @Override
+    public void onDestroyView() {
+        progressDialog.dismiss();
+        super.onDestroyView();
     }
 
 

@@ -1,5 +1,6 @@
 package com.jalriren.geekapp.fragments;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.FragmentTransaction;
@@ -47,6 +48,7 @@ import com.jalriren.geekapp.network.dto.GenericDTO;
 import com.jalriren.geekapp.network.dto.GenericRespDTO;
 import com.daimajia.slider.library.SliderLayout;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.util.List;
 
@@ -290,10 +292,15 @@ public class HomeFragment extends Fragment implements com.daimajia.slider.librar
 
         /**
          * Runs on the background thread. The request body carries the GET_HOME_DATA endpoint with
-         * an empty string as its object. A missing USER_UUID is passed as null.
+         * an empty string as its object. A missing USER_UUID is passed as null. Returns null
+         * without a request when the fragment has already left its activity.
          */
         protected String fetchHomeData(String... params) {
-            SharedPreferences prefs = HomeFragment.this.getActivity().getSharedPreferences(
+            Activity activity = HomeFragment.this.getActivity();
+            if (activity == null) {
+                return null;
+            }
+            SharedPreferences prefs = activity.getSharedPreferences(
                     PrefGroup.AUTH.getKey(), Context.MODE_PRIVATE);
             JsonHttpClient client = new JsonHttpClient();
             GenericDTO req = new GenericDTO();
@@ -307,10 +314,20 @@ public class HomeFragment extends Fragment implements com.daimajia.slider.librar
         }
 
         protected void onHomeDataLoaded (String jsonResp) {
+            // A fragment that left its activity while this ran shows nothing; onDestroyView has
+            // closed its dialog.
+            if (!isAdded()) {
+                return;
+            }
             // closing progress dialog
             progressDialog.dismiss();
-            // Gson returns null for a null string, and parseHomeData then shows the common error.
-            GenericRespDTO resp = gson.fromJson(jsonResp,GenericRespDTO.class);
+            // Gson returns null for a null string, and a body that is not JSON, such as an error
+            // page, leaves resp null too; parseHomeData then shows the common error.
+            GenericRespDTO resp = null;
+            try {
+                resp = gson.fromJson(jsonResp,GenericRespDTO.class);
+            } catch (JsonSyntaxException e) {
+            }
             showHomeData(resp, false);
         }
     }
@@ -319,6 +336,12 @@ public class HomeFragment extends Fragment implements com.daimajia.slider.librar
     public void onStop() {
         slider.stopAutoCycle();
         super.onStop();
+    }
+
+    @Override
+    public void onDestroyView() {
+        progressDialog.dismiss();
+        super.onDestroyView();
     }
 
     @Override

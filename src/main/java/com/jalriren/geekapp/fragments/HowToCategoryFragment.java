@@ -1,5 +1,6 @@
 package com.jalriren.geekapp.fragments;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
@@ -33,6 +34,7 @@ import com.jalriren.geekapp.network.JsonHttpClient;
 import com.jalriren.geekapp.network.dto.GenericDTO;
 import com.jalriren.geekapp.network.dto.GenericRespDTO;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
@@ -121,6 +123,12 @@ public class HowToCategoryFragment extends Fragment {
         super.onCreateOptionsMenu(menu, inflater);
     }
 
+    @Override
+    public void onDestroyView() {
+        progressDialog.dismiss();
+        super.onDestroyView();
+    }
+
     /**
      * fromCache=true stops the cached response from being stored again.
      */
@@ -194,8 +202,15 @@ public class HowToCategoryFragment extends Fragment {
             onCategoriesLoaded((String)str);
         }
 
+        /**
+         * Returns null without a request when the fragment has already left its activity.
+         */
         protected String fetchCategories(String... params) {
-            SharedPreferences prefs = HowToCategoryFragment.this.getActivity().getSharedPreferences(
+            Activity activity = HowToCategoryFragment.this.getActivity();
+            if (activity == null) {
+                return null;
+            }
+            SharedPreferences prefs = activity.getSharedPreferences(
                     PrefGroup.AUTH.getKey(), Context.MODE_PRIVATE);
             JsonHttpClient client = new JsonHttpClient();
 
@@ -208,15 +223,25 @@ public class HowToCategoryFragment extends Fragment {
 
             String json = gson.toJson(req);
             // The URL comes from resources, and params are ignored.
-            String serverURL = getResources().getString(R.string.server_url);
+            String serverURL = activity.getResources().getString(R.string.server_url);
             String jsonResp = client.postJson(serverURL, json, prefs.getString(PrefKey.USER_UUID.getKey(), null));
             return jsonResp;
         }
 
         protected void onCategoriesLoaded (String jsonResp) {
+            // A fragment that left its activity while this ran shows nothing; onDestroyView has
+            // closed its dialog.
+            if (!isAdded()) {
+                return;
+            }
             // closing progress dialog
             progressDialog.dismiss();
-            GenericRespDTO resp = gson.fromJson(jsonResp, GenericRespDTO.class);
+            // A body that is not JSON, such as an error page, leaves resp null: the common error.
+            GenericRespDTO resp = null;
+            try {
+                resp = gson.fromJson(jsonResp, GenericRespDTO.class);
+            } catch (JsonSyntaxException e) {
+            }
             handleResponse(resp,false);
         }
     }

@@ -35,6 +35,7 @@ import com.jalriren.geekapp.network.JsonHttpClient;
 import com.jalriren.geekapp.network.dto.GenericDTO;
 import com.jalriren.geekapp.network.dto.GenericRespDTO;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
@@ -209,9 +210,11 @@ public class HowToFragment extends Fragment {
             public void onRefresh() {
                 Log.i("MainActivity", "onRefresh called from SwipeRefreshLayout");
                 // Resets paging and the recorded positions before fetching page 0 so the list
-                // refills from the start. The list view is redrawn only when the response arrives.
+                // refills from the start. The cleared list is redrawn at once, so the list view
+                // never lays out rows that are gone.
                 pageNo = 0;
                 feedItems.clear();
+                refreshList();
                 requestedPositions.clear();
                 new HowToFeedTask().execute("" + pageNo);
             }
@@ -239,7 +242,8 @@ public class HowToFragment extends Fragment {
 
     /**
      * Fetches one page off the main thread. The single string argument is the page number, parsed
-     * back in fetchPage. Results are applied on the main thread in onPostExecute.
+     * back in fetchPage. Results are applied on the main thread in onPostExecute. fetchPage returns
+     * null without a request when the fragment has already left its activity.
      */
     private class HowToFeedTask extends AsyncTask<String, Void, String> {
         GenericRespDTO response = null;
@@ -257,7 +261,11 @@ public class HowToFragment extends Fragment {
 
 
         protected String fetchPage(String... urls) {
-            SharedPreferences prefs = getActivity().getSharedPreferences(PrefGroup.AUTH.getKey(), Activity.MODE_PRIVATE);
+            Activity activity = getActivity();
+            if (activity == null) {
+                return null;
+            }
+            SharedPreferences prefs = activity.getSharedPreferences(PrefGroup.AUTH.getKey(), Activity.MODE_PRIVATE);
             GenericDTO feedRequest = new GenericDTO();
             feedRequest.setFeature(ApiFeature.GET_HOW_TOS.getEndpoint());
             HowToFeedDataDTO howtoFeedData = new HowToFeedDataDTO();
@@ -267,13 +275,20 @@ public class HowToFragment extends Fragment {
             String jsonObject = gson.toJson(feedRequest);
             JsonHttpClient client = new JsonHttpClient();
             // The user UUID is null when none is stored.
-            return client.postJson(getResources().getString(R.string.server_url), jsonObject, prefs.getString(PrefKey.USER_UUID.getKey(), null));
+            return client.postJson(activity.getResources().getString(R.string.server_url), jsonObject, prefs.getString(PrefKey.USER_UUID.getKey(), null));
         }
 
         protected void handleResult(String result) {
-            // A null result parses to null, which handleResponse reports with the common error
-            // toast.
-            response = gson.fromJson(result, GenericRespDTO.class);
+            // A fragment that left its activity while this ran shows nothing.
+            if (!isAdded()) {
+                return;
+            }
+            // A null result parses to null, and a body that is not JSON, such as an error page,
+            // leaves response null too; handleResponse reports it with the common error toast.
+            try {
+                response = gson.fromJson(result, GenericRespDTO.class);
+            } catch (JsonSyntaxException e) {
+            }
             // Cleared before the response is inspected, so a failed or empty page still lets later
             // scrolls load. A failed page's position stays in requestedPositions, so scrolling to
             // that same bottom does not ask again until a pull-to-refresh clears it.

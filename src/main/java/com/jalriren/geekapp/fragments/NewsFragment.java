@@ -30,6 +30,7 @@ import com.jalriren.geekapp.network.JsonHttpClient;
 import com.jalriren.geekapp.network.dto.GenericDTO;
 import com.jalriren.geekapp.network.dto.GenericRespDTO;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
@@ -133,9 +134,10 @@ public class NewsFragment extends Fragment {
             public void onRefresh() {
                 Log.i("MainActivity", "onRefresh called from SwipeRefreshLayout");
                 // Starts over from page 0 with no recorded positions. The cleared list is redrawn
-                // only when the response arrives.
+                // at once, so the list view never lays out rows that are gone.
                 pageNo = 0;
                 newsItems.clear();
+                refreshList();
                 requestedPositions.clear();
                 new NewsFeedTask().execute("" + pageNo);
             }
@@ -176,8 +178,15 @@ public class NewsFragment extends Fragment {
         }
 
 
+        /**
+         * Returns null without a request when the fragment has already left its activity.
+         */
         protected String fetchPage(String... urls) {
-            SharedPreferences prefs = getActivity().getSharedPreferences(PrefGroup.AUTH.getKey(), Activity.MODE_PRIVATE);
+            Activity activity = getActivity();
+            if (activity == null) {
+                return null;
+            }
+            SharedPreferences prefs = activity.getSharedPreferences(PrefGroup.AUTH.getKey(), Activity.MODE_PRIVATE);
             GenericDTO feedRequest = new GenericDTO();
             feedRequest.setFeature(ApiFeature.GET_NEWS.getEndpoint());
             NewsFeedDataDTO newsFeedData = new NewsFeedDataDTO();
@@ -185,12 +194,20 @@ public class NewsFragment extends Fragment {
             feedRequest.setObj(newsFeedData);
             String jsonObject = gson.toJson(feedRequest);
             JsonHttpClient client = new JsonHttpClient();
-            return client.postJson(getResources().getString(R.string.server_url), jsonObject, prefs.getString(PrefKey.USER_UUID.getKey(), null));
+            return client.postJson(activity.getResources().getString(R.string.server_url), jsonObject, prefs.getString(PrefKey.USER_UUID.getKey(), null));
         }
 
         protected void handleResult(String result) {
-            // A null result parses to null, which handleResponse reports as an error.
-            response = gson.fromJson(result, GenericRespDTO.class);
+            // A fragment that left its activity while this ran shows nothing.
+            if (!isAdded()) {
+                return;
+            }
+            // A null result parses to null, and a body that is not JSON, such as an error page,
+            // leaves response null too; handleResponse reports it as an error.
+            try {
+                response = gson.fromJson(result, GenericRespDTO.class);
+            } catch (JsonSyntaxException e) {
+            }
             // Cleared before parsing so any outcome, including an error, lets later scrolls
             // request again. A failed page's position stays recorded until a refresh clears it.
             loading = false;

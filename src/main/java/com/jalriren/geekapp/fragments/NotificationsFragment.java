@@ -1,5 +1,6 @@
 package com.jalriren.geekapp.fragments;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
@@ -30,6 +31,7 @@ import com.jalriren.geekapp.network.JsonHttpClient;
 import com.jalriren.geekapp.network.dto.GenericDTO;
 import com.jalriren.geekapp.network.dto.GenericRespDTO;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
@@ -106,6 +108,9 @@ public class NotificationsFragment extends Fragment {
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
+                // Page 0 refills the list from the start, so the old rows go first.
+                notifications.clear();
+                refreshList();
                 new NotificationsLoadTask().execute("0");
             }
         });
@@ -185,10 +190,17 @@ public class NotificationsFragment extends Fragment {
             handleResult(result);
         }
 
+        /**
+         * Returns null without a request when the fragment has already left its activity.
+         */
         protected String fetchNotifications(String... params) {
             JsonHttpClient startClient;
+            Activity activity = getActivity();
+            if (activity == null) {
+                return null;
+            }
             // USER_UUID from the AUTH prefs goes with the request; it is null when none is stored.
-            SharedPreferences prefs = getActivity().getSharedPreferences(PrefGroup.AUTH.getKey(), Context.MODE_PRIVATE);
+            SharedPreferences prefs = activity.getSharedPreferences(PrefGroup.AUTH.getKey(), Context.MODE_PRIVATE);
 
             GenericDTO feedDTO = new GenericDTO();
             feedDTO.setFeature(ApiFeature.GET_NOTIFICATIONS.getEndpoint());
@@ -199,16 +211,24 @@ public class NotificationsFragment extends Fragment {
 
             String jsonToServer = gson.toJson(feedDTO);
             startClient = new JsonHttpClient();
-            String jsonResponse = startClient.postJson(getResources().getString(R.string.server_url), jsonToServer, prefs.getString(PrefKey.USER_UUID.getKey(), null));
+            String jsonResponse = startClient.postJson(activity.getResources().getString(R.string.server_url), jsonToServer, prefs.getString(PrefKey.USER_UUID.getKey(), null));
             return jsonResponse;
         }
 
         /**
-         * Gson returns null for a null response string, which appendNotifications turns into the
-         * error toast. The spinner is stopped before parsing, so it also stops on errors.
+         * Gson returns null for a null response string, and a body that is not JSON, such as an
+         * error page, leaves the response null too; appendNotifications turns that into the error
+         * toast. The spinner is stopped before parsing, so it also stops on errors. A fragment that
+         * left its activity while the task ran shows nothing.
          */
         protected void handleResult(String jsonResponse) {
-            response = gson.fromJson(jsonResponse, GenericRespDTO.class);
+            if (!isAdded()) {
+                return;
+            }
+            try {
+                response = gson.fromJson(jsonResponse, GenericRespDTO.class);
+            } catch (JsonSyntaxException e) {
+            }
             swipeRefreshLayout.setRefreshing(false);
             appendNotifications(response);
             refreshList();

@@ -79,8 +79,9 @@ public class ProgressChartFragment extends Fragment implements com.github.mikeph
         String count = prefs1.getString(PrefKey.HOWTO_COUNT.getKey(), "0");
         int total = Integer.parseInt(count);
         // Completed share in percent. For example, 3 keys out of a total of 12 gives 25f, and
-        // Pending becomes 75f. Pending is 100 minus Completed, so the two slices sum to 100.
-        float completedHowtosCnt = ((float)completedHowTos.size()/(float)total)*100f;
+        // Pending becomes 75f. Pending is 100 minus Completed, so the two slices sum to 100. With
+        // no total stored yet, nothing counts as completed.
+        float completedHowtosCnt = total == 0 ? 0f : ((float)completedHowTos.size()/(float)total)*100f;
         entries.add(new com.github.mikephil.charting.data.PieEntry(completedHowtosCnt, "Completed"));
         entries.add(new com.github.mikephil.charting.data.PieEntry((float) (100.0 - completedHowtosCnt), "Pending"));
         com.github.mikephil.charting.data.PieDataSet dataSet = new com.github.mikephil.charting.data.PieDataSet(entries, "Your Geek Progress");

@@ -1,5 +1,6 @@
 package com.jalriren.geekapp.fragments;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -24,6 +25,7 @@ import com.jalriren.geekapp.network.JsonHttpClient;
 import com.jalriren.geekapp.network.dto.GenericDTO;
 import com.jalriren.geekapp.network.dto.GenericRespDTO;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import org.codehaus.jackson.map.ObjectMapper;
 import org.codehaus.jackson.map.ObjectWriter;
@@ -78,10 +80,15 @@ public class RulesFragment extends Fragment {
 			
 			/**
 			 * Runs off the UI thread. Posts an empty ContestDTO under the contest-winner feature
-			 * with the stored user UUID, which is null when none is saved.
+			 * with the stored user UUID, which is null when none is saved. Returns null without a
+			 * request when the fragment has already left its activity.
 			 */
 			protected String fetchWinner(String... params){
-				SharedPreferences preferences = getActivity().getSharedPreferences(PrefGroup.AUTH.getKey(),0);
+				Activity activity = getActivity();
+				if (activity == null) {
+					return null;
+				}
+				SharedPreferences preferences = activity.getSharedPreferences(PrefGroup.AUTH.getKey(),0);
 				GenericDTO request = new GenericDTO();
 
 				request.setFeature(ApiFeature.LOAD_CONTEST_WINNER.getEndpoint());
@@ -90,17 +97,23 @@ public class RulesFragment extends Fragment {
 				String json = gson.toJson(request);
 
 				JsonHttpClient httpClient = new JsonHttpClient();
-				String response = httpClient.postJson(getResources().getString(R.string.server_url), json,preferences.getString(PrefKey.USER_UUID.getKey(), null));
+				String response = httpClient.postJson(activity.getResources().getString(R.string.server_url), json,preferences.getString(PrefKey.USER_UUID.getKey(), null));
 				return response;
 			}
 			/**
 			 * Runs on the UI thread. A null reply, a non-success status or a failure while
-			 * converting the payload each put the common error text in the winner view. A null
-			 * winner leaves the view as it was.
+			 * converting the payload each put the common error text in the winner view, as does a
+			 * reply that is not JSON, such as an error page. A null winner leaves the view as it
+			 * was. A fragment that left its activity while the task ran shows nothing.
 			 */
 			protected void handleResponse(String result) {
-				
-				response = gson.fromJson(result,GenericRespDTO.class);
+				if (!isAdded()) {
+					return;
+				}
+				try {
+					response = gson.fromJson(result,GenericRespDTO.class);
+				} catch (JsonSyntaxException e) {
+				}
 
 				if(response!=null){
 					String responseStatus = response.getStatusCode();

@@ -1,5 +1,6 @@
 package com.jalriren.geekapp.fragments;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -30,6 +31,7 @@ import com.jalriren.geekapp.network.JsonHttpClient;
 import com.jalriren.geekapp.network.dto.GenericDTO;
 import com.jalriren.geekapp.network.dto.GenericRespDTO;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
@@ -100,6 +102,12 @@ public class VipContentFragment extends Fragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.main, menu);
         super.onCreateOptionsMenu(menu, inflater);
+    }
+
+    @Override
+    public void onDestroyView() {
+        progressDialog.dismiss();
+        super.onDestroyView();
     }
     private void handleResponse(GenericRespDTO genResponse, boolean refresh) {
         parseVipContents(genResponse, refresh);
@@ -176,9 +184,16 @@ public class VipContentFragment extends Fragment {
             progressDialog.show();
         }
 
+        /**
+         * Returns null without a request when the fragment has already left its activity.
+         */
         protected String fetchVipContents(String... params) {
             JsonHttpClient startClient;
-            SharedPreferences prefs = getActivity().getSharedPreferences(PrefGroup.AUTH.getKey(), Context.MODE_PRIVATE);
+            Activity activity = getActivity();
+            if (activity == null) {
+                return null;
+            }
+            SharedPreferences prefs = activity.getSharedPreferences(PrefGroup.AUTH.getKey(), Context.MODE_PRIVATE);
 
             GenericDTO feedDTO = new GenericDTO();
             feedDTO.setFeature(ApiFeature.GET_VIP_CONTENTS.getEndpoint());
@@ -190,15 +205,25 @@ public class VipContentFragment extends Fragment {
             String jsonToServer = gson.toJson(feedDTO);
             startClient = new JsonHttpClient();
             // USER_UUID from the AUTH prefs goes with the request; it is null when none is stored.
-            String jsonResponse = startClient.postJson(getResources().getString(R.string.server_url), jsonToServer, prefs.getString(PrefKey.USER_UUID.getKey(), null));
+            String jsonResponse = startClient.postJson(activity.getResources().getString(R.string.server_url), jsonToServer, prefs.getString(PrefKey.USER_UUID.getKey(), null));
             return jsonResponse;
         }
 
         protected void handleResult(String jsonResponse) {
+            // A fragment that left its activity while this ran shows nothing; onDestroyView has
+            // closed its dialog.
+            if (!isAdded()) {
+                return;
+            }
             // The dialog is dismissed first so it goes away even when parsing fails. A null
-            // response string makes Gson return null, which parseVipContents reports as an error.
+            // response string makes Gson return null, and a body that is not JSON, such as an
+            // error page, leaves the response null too; parseVipContents reports it as an error.
             progressDialog.dismiss();
-            handleResponse(gson.fromJson(jsonResponse, GenericRespDTO.class), false);
+            try {
+                response = gson.fromJson(jsonResponse, GenericRespDTO.class);
+            } catch (JsonSyntaxException e) {
+            }
+            handleResponse(response, false);
 
         }
     }

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -74,6 +76,8 @@ public class FeedListsTest extends AppTestCase {
         }
         open(main, list, 1, ExpHowToActivity.class);
         assertTrue(prefs(PrefGroup.HOW_TOS_PROGRESS).contains("204"));
+        pull(howTos.getView().findViewById(R.id.swiperefresh));
+        assertEquals(3, list.getCount());
 
         server.stop();
         assertEquals(3, list(openSection(main, 2)).getCount());
@@ -82,7 +86,10 @@ public class FeedListsTest extends AppTestCase {
     @Test
     public void notificationsListAndOpenTheirDetail() throws Exception {
         MainActivity main = startMain();
-        ListView list = list(openSection(main, 3));
+        Fragment notifications = openSection(main, 3);
+        ListView list = list(notifications);
+        assertEquals(5, list.getCount());
+        pull(notifications.getView().findViewById(R.id.swiperefresh));
         assertEquals(5, list.getCount());
         Activity detail = open(main, list, 0, GeneralNotificationActivity.class);
         assertEquals("New how-to: find the biggest files", text(detail, R.id.name));
@@ -110,6 +117,26 @@ public class FeedListsTest extends AppTestCase {
         assertFalse(FeatureCache.getCache().containsKey(ApiFeature.GET_HOW_TOS_CAT));
     }
 
+    /** A reply that is not JSON, such as a server's error page, reads as a failed reply. */
+    @Test
+    public void screensShowCommonErrorOnAnErrorPage() throws Exception {
+        MainActivity main = startMain();
+        ListView categories = list(openSection(main, 2));
+        FeatureCache.getCache().clear();
+        serveErrorPage();
+        categories.performItemClick(null, 0, 0);
+        main.getFragmentManager().executePendingTransactions();
+        settle();
+        assertEquals(main.getString(R.string.common_error), ShadowToast.getTextOfLatestToast());
+        for (int section = 0; section <= 4; section++) {
+            ShadowToast.reset();
+            openSection(main, section);
+            assertEquals(main.getString(R.string.common_error), ShadowToast.getTextOfLatestToast());
+        }
+        TextView winner = (TextView) openSection(main, 5).getView().findViewById(R.id.winnerNameTV);
+        assertEquals(main.getString(R.string.common_error), winner.getText().toString());
+    }
+
     private static ListView list(Fragment fragment) {
         return (ListView) fragment.getView().findViewById(R.id.list);
     }
@@ -125,11 +152,20 @@ public class FeedListsTest extends AppTestCase {
         settle();
     }
 
-    /** The layout calls its listener at the end of an animation that Robolectric does not draw; call it here. */
+    /**
+     * The layout calls its listener at the end of an animation that Robolectric does not draw; call
+     * it here. A finger then taps the first row that still shows, before the new page arrives.
+     */
     private static void pull(View layout) throws Exception {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+        View row = ((ListView) layout.findViewById(R.id.list)).getChildAt(0);
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent touch = MotionEvent.obtain(now, now, action, row.getWidth() / 2f, row.getTop() + 1, 0);
+            ((View) row.getParent()).dispatchTouchEvent(touch);
+        }
         settle();
     }
 

@@ -72,12 +72,19 @@ public class VipTest extends AppTestCase {
     }
 
     @Test
-    public void vipContentsWithoutServerShowCommonError() throws Exception {
+    public void vipContentsWithoutServerOrOnAnErrorPageShowCommonError() throws Exception {
         prefs(PrefGroup.AUTH).edit().putBoolean(PrefKey.VIP_ACCESS_UNLOCKED.getKey(), true).commit();
         MainActivity main = startMain();
         openSection(main, 6);
         server.stop();
         ListView list = (ListView) proceed(main).getView().findViewById(R.id.list);
+        assertEquals(0, list.getCount());
+        assertEquals(main.getString(R.string.common_error), ShadowToast.getTextOfLatestToast());
+
+        serveErrorPage();
+        openSection(main, 6);
+        ShadowToast.reset();
+        list = (ListView) proceed(main).getView().findViewById(R.id.list);
         assertEquals(0, list.getCount());
         assertEquals(main.getString(R.string.common_error), ShadowToast.getTextOfLatestToast());
     }
