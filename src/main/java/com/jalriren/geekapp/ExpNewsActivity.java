@@ -59,7 +59,9 @@ public class ExpNewsActivity extends Activity implements View.OnClickListener {
 
             @Override
             public void uncaughtException(Thread thread, Throwable ex) {
-                Log.e("Error", ex.getLocalizedMessage());
+                Log.e("Error", "Uncaught exception", ex);
+                if (AppController.platformHandler != null)
+                    AppController.platformHandler.uncaughtException(thread, ex);
             }
         });
 

@@ -52,7 +52,9 @@ public class ExpVIPActivity extends Activity implements View.OnClickListener {
 
             @Override
             public void uncaughtException(Thread thread, Throwable ex) {
-                Log.e("Error", ex.getLocalizedMessage());
+                Log.e("Error", "Uncaught exception", ex);
+                if (AppController.platformHandler != null)
+                    AppController.platformHandler.uncaughtException(thread, ex);
             }
         });
 

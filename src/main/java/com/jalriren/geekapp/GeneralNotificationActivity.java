@@ -55,7 +55,9 @@ public class GeneralNotificationActivity extends Activity implements View.OnClic
 
             @Override
             public void uncaughtException(Thread thread, Throwable ex) {
-                Log.e("Error", ex.getLocalizedMessage());
+                Log.e("Error", "Uncaught exception", ex);
+                if (AppController.platformHandler != null)
+                    AppController.platformHandler.uncaughtException(thread, ex);
             }
         });
 

@@ -20,6 +20,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.jalriren.geekapp.app.AppController;
 import com.jalriren.geekapp.constants.ApiFeature;
 import com.jalriren.geekapp.constants.PrefGroup;
 import com.jalriren.geekapp.constants.PrefKey;
@@ -60,11 +61,13 @@ public class RegisterActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         // This replaces the process-wide default handler, so an uncaught exception on any thread
-        // is logged instead of reaching the platform handler. Each activity here sets it again.
+        // is logged and then handed on to the platform handler. Each activity here sets it again.
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread t, Throwable e) {
-                Log.e("Error", e.getLocalizedMessage());
+                Log.e("Error", "Uncaught exception", e);
+                if (AppController.platformHandler != null)
+                    AppController.platformHandler.uncaughtException(t, e);
             }
         });
 

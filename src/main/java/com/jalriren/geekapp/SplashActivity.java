@@ -10,6 +10,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.VideoView;
 
+import com.jalriren.geekapp.app.AppController;
 import com.jalriren.geekapp.constants.PrefGroup;
 import com.jalriren.geekapp.constants.PrefKey;
 
@@ -26,7 +27,9 @@ public class SplashActivity extends Activity implements MediaPlayer.OnCompletion
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread t, Throwable e) {
-                Log.e("Error", e.getLocalizedMessage());
+                Log.e("Error", "Uncaught exception", e);
+                if (AppController.platformHandler != null)
+                    AppController.platformHandler.uncaughtException(t, e);
             }
         });
 

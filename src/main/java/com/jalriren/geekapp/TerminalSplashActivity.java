@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.jalriren.geekapp.app.AppController;
 import com.jalriren.geekapp.constants.ApiFeature;
 import com.jalriren.geekapp.constants.AppState;
 import com.jalriren.geekapp.constants.PrefGroup;
@@ -83,7 +84,9 @@ public class TerminalSplashActivity extends Activity {
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread t, Throwable e) {
-                Log.e("Error", e.getLocalizedMessage());
+                Log.e("Error", "Uncaught exception", e);
+                if (AppController.platformHandler != null)
+                    AppController.platformHandler.uncaughtException(t, e);
             }
         });
 

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.jalriren.geekapp.app.AppController;
 import com.jalriren.geekapp.constants.PrefGroup;
 import com.jalriren.geekapp.constants.PrefKey;
 import com.jalriren.geekapp.services.GCMRegistrationIntentService;
@@ -22,6 +23,7 @@ import com.google.android.gms.iid.InstanceID;
 import com.google.gson.JsonObject;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -142,5 +144,27 @@ public class StartTest extends AppTestCase {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Failed to register."));
         assertFalse(prefs(PrefGroup.AUTH).getBoolean(PrefKey.IS_REGISTERED.getKey(), false));
         assertNull(shadowOf(reg).getNextStartedActivity());
+    }
+
+    @Test
+    public void uncaughtExceptionsOnEveryScreenGoOnToThePlatformHandler() throws Exception {
+        Throwable[] handed = new Throwable[1];
+        Thread.UncaughtExceptionHandler platform = AppController.platformHandler;
+        AppController.platformHandler = (thread, e) -> handed[0] = e;
+        try {
+            for (Class<? extends Activity> screen : Arrays.asList(SplashActivity.class, TerminalSplashActivity.class,
+                    RegisterActivity.class, ExpNewsActivity.class, ExpVIPActivity.class, GeneralNotificationActivity.class)) {
+                Robolectric.buildActivity(screen, new Intent().putExtra("NAME", "Name")).setup();
+                handed[0] = null;
+                Thread worker = new Thread(() -> {
+                    throw new IllegalStateException();
+                });
+                worker.start();
+                worker.join();
+                assertTrue(screen.getName(), handed[0] instanceof IllegalStateException);
+            }
+        } finally {
+            AppController.platformHandler = platform;
+        }
     }
 }

@@ -17,6 +17,12 @@ public class AppController extends Application {
     private RequestQueue requestQueue;
     private ImageLoader networkStack;
     private static AppController instance;
+    /**
+     * The uncaught-exception handler in place when this class loads, before any screen sets its
+     * own. The screens' handlers hand each exception on to it, so the app crashes and reports as
+     * usual.
+     */
+    public static Thread.UncaughtExceptionHandler platformHandler = Thread.getDefaultUncaughtExceptionHandler();
     BitmapCache helper;
     @Override
     public void onCreate() {
