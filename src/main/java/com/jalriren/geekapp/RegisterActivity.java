@@ -33,6 +33,7 @@ import com.jalriren.geekapp.services.GCMRegistrationIntentService;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.util.UUID;
 
@@ -252,10 +253,15 @@ public class RegisterActivity extends Activity {
             JsonHttpClient jsonHttpClient = new JsonHttpClient();
             String respText = jsonHttpClient.postJson(getResources().getString(R.string.server_url), jsonReq, userUUID);
 
-            // Gson returns null for a null or empty body. That, or any status other than SUCCESS
-            // (compared case-insensitively), counts as failure and leaves IS_REGISTERED unset, so
-            // the user can tap again.
-            response = gson.fromJson(respText, GenericRespDTO.class);
+            // Gson returns null for a null or empty body and throws for one that is not JSON, such
+            // as an error page. That, or any status other than SUCCESS (compared
+            // case-insensitively), counts as failure and leaves IS_REGISTERED unset, so the user
+            // can tap again.
+            try {
+                response = gson.fromJson(respText, GenericRespDTO.class);
+            } catch (JsonSyntaxException e) {
+                response = null;
+            }
             if(response != null && response.getStatusCode() != null
                     && response.getStatusCode().equalsIgnoreCase(ResponseStatus.SUCCESS.getCode())){
                 //set the status as registered in pref.

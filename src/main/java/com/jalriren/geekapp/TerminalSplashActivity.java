@@ -31,6 +31,7 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
@@ -339,7 +340,12 @@ public class TerminalSplashActivity extends Activity {
         }
 
         protected void applyConfig(String respText) {
-            response = gson.fromJson(respText, GenericRespDTO.class);
+            // A body that is not JSON, such as an error page, is handled as no response.
+            try {
+                response = gson.fromJson(respText, GenericRespDTO.class);
+            } catch (JsonSyntaxException e) {
+                response = null;
+            }
             if(response != null){
                 String statusCode = response.getStatusCode();
                 if(statusCode != null && statusCode.equalsIgnoreCase(ResponseStatus.SUCCESS.getCode())){

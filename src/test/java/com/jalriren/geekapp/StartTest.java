@@ -28,6 +28,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -144,6 +145,19 @@ public class StartTest extends AppTestCase {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Failed to register."));
         assertFalse(prefs(PrefGroup.AUTH).getBoolean(PrefKey.IS_REGISTERED.getKey(), false));
         assertNull(shadowOf(reg).getNextStartedActivity());
+    }
+
+    @Test
+    public void anErrorPageShowsTheBriefingErrorAndLetsRegistrationBeTriedAgain() throws Exception {
+        RegisterActivity reg = startRegister();
+        serveErrorPage();
+        register(reg, "geek@example.com");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Failed to register."));
+
+        TerminalSplashActivity t = Robolectric.buildActivity(TerminalSplashActivity.class).setup().get();
+        settle();
+        assertEquals(t.getString(R.string.common_error), ((TextView) t.findViewById(R.id.progressTV)).getText().toString());
     }
 
     @Test
