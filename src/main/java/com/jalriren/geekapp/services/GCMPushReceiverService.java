@@ -30,8 +30,9 @@ public class GCMPushReceiverService extends GcmListenerService {
 	}
 
 	/**
-	 * Builds and posts a notification from the push data. contentType H, N or G chooses the target
-	 * activity, and all three get the same display and button extras.
+	 * Builds and posts a notification from the push data. contentType H or N chooses the how-to or
+	 * news screen, and any other (G, or none) the general notification screen; all three get the
+	 * same display and button extras.
 	 */
 	private void showNotification(Bundle data) {
 		Intent intent = null;
@@ -41,7 +42,7 @@ public class GCMPushReceiverService extends GcmListenerService {
 		String description = data.getString("messageBody");
 		String imageUrl = data.getString("imageURL");
 		
-		if (contentType.equalsIgnoreCase("H")) {
+		if ("H".equalsIgnoreCase(contentType)) {
 			intent = new Intent(this, ExpHowToActivity.class);
 			intent.putExtra("NAME", displayName);
 			intent.putExtra("TIME", data.getString("date"));
@@ -54,11 +55,9 @@ public class GCMPushReceiverService extends GcmListenerService {
 			intent.putExtra("BUTTON_LINK", data.getString("buttonLink"));
 			intent.putExtra("BUTTON_BACKUP_LINK", data.getString("buttonBackupLink"));
 			
-			// Long.parseLong throws on a missing or non-numeric totalViews, which stops the
-			// notification for H and N messages.
-			intent.putExtra("TOTAL_VIEWS",
-					Long.parseLong(data.getString("totalViews")));
-		} else if (contentType.equalsIgnoreCase("N")) {
+			// A missing or non-numeric totalViews counts as 0 views for H and N messages.
+			intent.putExtra("TOTAL_VIEWS", totalViews(data));
+		} else if ("N".equalsIgnoreCase(contentType)) {
 			intent = new Intent(this, ExpNewsActivity.class);
 			intent.putExtra("NAME", displayName);
 			intent.putExtra("TIME", data.getString("date"));
@@ -69,9 +68,8 @@ public class GCMPushReceiverService extends GcmListenerService {
 			intent.putExtra("BUTTON_TEXT", data.getString("buttonText"));
 			intent.putExtra("BUTTON_LINK", data.getString("buttonLink"));
 			intent.putExtra("BUTTON_BACKUP_LINK", data.getString("buttonBackupLink"));
-			intent.putExtra("TOTAL_VIEWS",
-					Long.parseLong(data.getString("totalViews")));
-		}else if (contentType.equalsIgnoreCase("G")) {
+			intent.putExtra("TOTAL_VIEWS", totalViews(data));
+		} else {
 			intent = new Intent(this, GeneralNotificationActivity.class);
 			intent.putExtra("NAME", displayName);
 			intent.putExtra("TIME", data.getString("date"));
@@ -113,8 +111,9 @@ public class GCMPushReceiverService extends GcmListenerService {
 		Bitmap bitmap = null;
 		try {
 			URL imageurl = new URL(imageUrl);
-			bitmap = BitmapFactory
-					.decodeStream((InputStream) imageurl.getContent());
+			InputStream in = (InputStream) imageurl.getContent();
+			bitmap = BitmapFactory.decodeStream(in);
+			in.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -130,10 +129,18 @@ public class GCMPushReceiverService extends GcmListenerService {
 
 		NotificationManager manager = (NotificationManager) this
 				.getSystemService(Context.NOTIFICATION_SERVICE);
-		// The id is seconds since the epoch, so two messages arriving within the same second
-		// replace each other.
-		int id = (int) ((new Date().getTime() / 1000L) % Integer.MAX_VALUE);
+		// The id is milliseconds since the epoch, so only messages arriving within the same
+		// millisecond replace each other.
+		int id = (int) (new Date().getTime() % Integer.MAX_VALUE);
 		manager.notify(id, mBuilder.build());
+	}
+
+	private static long totalViews(Bundle data) {
+		try {
+			return Long.parseLong(data.getString("totalViews"));
+		} catch (NumberFormatException e) {
+			return 0;
+		}
 	}
 
 }

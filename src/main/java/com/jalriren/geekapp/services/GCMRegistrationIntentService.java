@@ -4,6 +4,8 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -44,18 +46,24 @@ public class GCMRegistrationIntentService extends IntentService {
 						R.string.server_url), body,
 						(prefs.getString(PrefKey.USER_UUID.getKey(), null)));
 				response = gson.fromJson(postJson, GenericRespDTO.class);
-				if (response != null
-						&& response.getStatusCode() != null
-						&& response.getStatusCode().equalsIgnoreCase(
-								ResponseStatus.SUCCESS.getCode())) {
-					Toast.makeText(getApplicationContext(),
-							"Successfully updated the notification token.",
-							Toast.LENGTH_SHORT).show();
-				} else {
-					Toast.makeText(getApplicationContext(),
-							"Failed to update notification token.",
-							Toast.LENGTH_LONG).show();
-				}
+				// This runs on the task's worker thread, and toasts must be shown from the main one.
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						if (response != null
+								&& response.getStatusCode() != null
+								&& response.getStatusCode().equalsIgnoreCase(
+										ResponseStatus.SUCCESS.getCode())) {
+							Toast.makeText(getApplicationContext(),
+									"Successfully updated the notification token.",
+									Toast.LENGTH_SHORT).show();
+						} else {
+							Toast.makeText(getApplicationContext(),
+									"Failed to update notification token.",
+									Toast.LENGTH_LONG).show();
+						}
+					}
+				});
 			} catch (Exception e) {
 			}
 			return "";

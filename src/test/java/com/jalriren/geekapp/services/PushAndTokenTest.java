@@ -31,6 +31,7 @@ import java.net.URLConnection;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 public class PushAndTokenTest extends AppTestCase {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -80,6 +81,24 @@ public class PushAndTokenTest extends AppTestCase {
         }
     }
 
+    @Test
+    public void pushWithoutTypeOrViewCountStillNotifies() {
+        GCMPushReceiverService service = Robolectric.buildService(GCMPushReceiverService.class).create().get();
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Bundle data = new Bundle();
+        data.putString("messageTitle", "Title");
+        String[] types = {null, "N"};
+        Class<?>[] details = {GeneralNotificationActivity.class, ExpNewsActivity.class};
+        for (int i = 0; i < types.length; i++) {
+            data.putString("contentType", types[i]);
+            service.onMessageReceived("sender", data);
+            Intent[] opened = shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntents();
+            assertEquals(details[i].getName(), opened[1].getComponent().getClassName());
+            assertEquals("Title", opened[1].getStringExtra("NAME"));
+            manager.cancelAll();
+        }
+    }
+
     private String registerUser() {
         String reply = new JsonHttpClient().postJson(app.getString(R.string.server_url),
                 "{\"feature\":\"register\",\"obj\":{\"email\":\"geek@example.com\",\"userUUID\":\"u1\",\"gcmRegId\":\"old\"}}", null);
@@ -99,6 +118,15 @@ public class PushAndTokenTest extends AppTestCase {
         String uuid = registerUser();
         Robolectric.buildService(GCMTokenRefreshListenerService.class).create().get().onTokenRefresh();
         assertServerHasToken(uuid);
+    }
+
+    @Test
+    public void registrationServiceSendsTheTokenAndSaysSo() throws Exception {
+        String uuid = registerUser();
+        prefs(PrefGroup.AUTH).edit().putBoolean(PrefKey.IS_REGISTERED.getKey(), true).commit();
+        Robolectric.buildIntentService(GCMRegistrationIntentService.class, new Intent()).create().handleIntent();
+        assertServerHasToken(uuid);
+        assertEquals("Successfully updated the notification token.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
