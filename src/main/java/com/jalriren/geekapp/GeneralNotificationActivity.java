@@ -170,15 +170,17 @@ public class GeneralNotificationActivity extends Activity implements View.OnClic
             feedImageView1.setVisibility(View.GONE);
         }
 
+        // loadData reads the page as a percent-encoded URL, so '%' and '#' (the colours' too) are
+        // encoded; an unencoded '#' would end the page there.
         dataWebView.loadData(
-                "<html><head>" + "<style>" +
+                ("<html><head>" + "<style>" +
                         "body div {" +
                         "-webkit-transform: translate3d(0,0,0);" +
                         "}" +
                         "</style>"
                         + "</head>"
                         + "<body bgcolor='#000000'><font color='#ffffff'>"
-                        + desc + "</font></body></html>",
+                        + desc + "</font></body></html>").replace("%", "%25").replace("#", "%23"),
                 "text/html; charset=UTF-8", "utf-8");
 
         dataWebView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
