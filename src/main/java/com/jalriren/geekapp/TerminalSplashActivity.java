@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.jalriren.geekapp.app.AppController;
 import com.jalriren.geekapp.constants.ApiFeature;
 import com.jalriren.geekapp.constants.AppState;
 import com.jalriren.geekapp.constants.PrefGroup;
@@ -30,6 +31,7 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
@@ -83,7 +85,9 @@ public class TerminalSplashActivity extends Activity {
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread t, Throwable e) {
-                Log.e("Error", e.getLocalizedMessage());
+                Log.e("Error", "Uncaught exception", e);
+                if (AppController.platformHandler != null)
+                    AppController.platformHandler.uncaughtException(t, e);
             }
         });
 
@@ -336,7 +340,12 @@ public class TerminalSplashActivity extends Activity {
         }
 
         protected void applyConfig(String respText) {
-            response = gson.fromJson(respText, GenericRespDTO.class);
+            // A body that is not JSON, such as an error page, is handled as no response.
+            try {
+                response = gson.fromJson(respText, GenericRespDTO.class);
+            } catch (JsonSyntaxException e) {
+                response = null;
+            }
             if(response != null){
                 String statusCode = response.getStatusCode();
                 if(statusCode != null && statusCode.equalsIgnoreCase(ResponseStatus.SUCCESS.getCode())){
