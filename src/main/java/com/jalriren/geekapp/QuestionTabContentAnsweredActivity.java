@@ -24,6 +24,7 @@ import com.jalriren.geekapp.network.dto.GenericDTO;
 import com.jalriren.geekapp.network.dto.GenericRespDTO;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -37,7 +38,7 @@ import org.codehaus.jackson.map.ObjectWriter;
  */
 public class QuestionTabContentAnsweredActivity extends Activity {
 	private ListView listView;
-	private com.jalriren.geekapp.adapter.QuestionAdapter adapter;
+	private QuestionAdapter adapter;
 	private List<QuestionsDTO> questions;
 	
 	private ProgressDialog progressDialog;
@@ -97,13 +98,13 @@ public class QuestionTabContentAnsweredActivity extends Activity {
 			String code = response.getStatusCode();
 			// The status code is compared ignoring case.
 			if (code != null && code.equalsIgnoreCase(ResponseStatus.SUCCESS.getCode())) {
-				com.google.gson.Gson gson = new com.google.gson.Gson();
+				Gson gson = new Gson();
 				ObjectMapper mapper = new ObjectMapper();
 				ObjectWriter writer = mapper.writer().withDefaultPrettyPrinter();
 				Object object = response.getObj();
 				
 				try {
-					Type listType = new com.google.gson.reflect.TypeToken<List<QuestionsDTO>>(){}.getType();
+					Type listType = new TypeToken<List<QuestionsDTO>>(){}.getType();
 					// getObj is an untyped Object, so it is written back to JSON with Jackson and
 					// read again with Gson as a typed list. Any failure here lands in the catch
 					// below.

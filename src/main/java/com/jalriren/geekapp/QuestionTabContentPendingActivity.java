@@ -20,6 +20,7 @@ import com.jalriren.geekapp.network.dto.GenericDTO;
 import com.jalriren.geekapp.network.dto.GenericRespDTO;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -33,7 +34,7 @@ import org.codehaus.jackson.map.ObjectWriter;
  */
 public class QuestionTabContentPendingActivity extends Activity {
 	private ListView listView;
-	private com.jalriren.geekapp.adapter.QuestionAdapter adapter;
+	private QuestionAdapter adapter;
 	private List<QuestionsDTO> questions;
 	
 	private ProgressDialog progressDialog;
@@ -90,13 +91,13 @@ public class QuestionTabContentPendingActivity extends Activity {
 		if (response != null) {
 			String code = response.getStatusCode();
 			if (code != null && code.equalsIgnoreCase(ResponseStatus.SUCCESS.getCode())) {
-				com.google.gson.Gson gson = new com.google.gson.Gson();
+				Gson gson = new Gson();
 				ObjectMapper mapper = new ObjectMapper();
 				ObjectWriter writer = mapper.writer().withDefaultPrettyPrinter();
 				Object object = response.getObj();
 				
 				try {
-					Type listType = new com.google.gson.reflect.TypeToken<List<QuestionsDTO>>(){}.getType();
+					Type listType = new TypeToken<List<QuestionsDTO>>(){}.getType();
 					// Jackson turns the untyped obj back into JSON so Gson can read it as a List
 					// of QuestionsDTO.
 					List<QuestionsDTO> questionList = gson.fromJson(writer.writeValueAsString(object), listType);

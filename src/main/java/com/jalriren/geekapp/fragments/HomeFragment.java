@@ -46,7 +46,11 @@ import com.jalriren.geekapp.ejb.beans.NewsFeedDataDTO;
 import com.jalriren.geekapp.network.JsonHttpClient;
 import com.jalriren.geekapp.network.dto.GenericDTO;
 import com.jalriren.geekapp.network.dto.GenericRespDTO;
+import com.daimajia.slider.library.Animations.DescriptionAnimation;
 import com.daimajia.slider.library.SliderLayout;
+import com.daimajia.slider.library.SliderTypes.BaseSliderView;
+import com.daimajia.slider.library.SliderTypes.TextSliderView;
+import com.daimajia.slider.library.Tricks.ViewPagerEx;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 
@@ -59,7 +63,7 @@ import org.codehaus.jackson.map.ObjectWriter;
  * Home screen with a slider, the latest news list and the latest how-to list. All three are filled
  * from one GET_HOME_DATA response, either fetched or taken from FeatureCache.
  */
-public class HomeFragment extends Fragment implements com.daimajia.slider.library.Tricks.ViewPagerEx.OnPageChangeListener {
+public class HomeFragment extends Fragment implements ViewPagerEx.OnPageChangeListener {
     
 
     private static final String TAG = HomeFragment.class.getSimpleName();
@@ -99,7 +103,7 @@ public class HomeFragment extends Fragment implements com.daimajia.slider.librar
         slider = (SliderLayout)v.findViewById(R.id.slider);
         slider.setPresetTransformer(SliderLayout.Transformer.Accordion);
         slider.setPresetIndicator(SliderLayout.PresetIndicators.Center_Bottom);
-        slider.setCustomAnimation(new com.daimajia.slider.library.Animations.DescriptionAnimation());
+        slider.setCustomAnimation(new DescriptionAnimation());
         slider.setDuration(4000);
         slider.addOnPageChangeListener(this);
 
@@ -154,7 +158,7 @@ public class HomeFragment extends Fragment implements com.daimajia.slider.librar
                                             // store URL.
                                             try {
                                                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
-                                            } catch (android.content.ActivityNotFoundException anfe) {
+                                            } catch (ActivityNotFoundException anfe) {
                                                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + packageName)));
                                             }
 
@@ -372,15 +376,15 @@ public class HomeFragment extends Fragment implements com.daimajia.slider.librar
             for (HomeSliderDataDTO dto : homeSlidesList) {
                 // The keys written into the Bundle below match the extras the news list passes to
                 // ExpNewsActivity. TIME is empty and TOTAL_VIEWS is stored as a long.
-                com.daimajia.slider.library.SliderTypes.TextSliderView textSliderView = new com.daimajia.slider.library.SliderTypes.TextSliderView(getActivity());
+                TextSliderView textSliderView = new TextSliderView(getActivity());
                 textSliderView
                         .description(dto.getHeading())
                         .image(dto.getImageURL())
-                        .setScaleType(com.daimajia.slider.library.SliderTypes.BaseSliderView.ScaleType.Fit)
-                        .setOnSliderClickListener(new com.daimajia.slider.library.SliderTypes.BaseSliderView.OnSliderClickListener() {
+                        .setScaleType(BaseSliderView.ScaleType.Fit)
+                        .setOnSliderClickListener(new BaseSliderView.OnSliderClickListener() {
 
                             @Override
-                            public void onSliderClick(com.daimajia.slider.library.SliderTypes.BaseSliderView bp) {
+                            public void onSliderClick(BaseSliderView bp) {
                                 Intent intent = new Intent(getActivity(), ExpNewsActivity.class);
                                 intent.putExtras(bp.getBundle());
                                 startActivity(intent);

@@ -15,7 +15,16 @@ import android.view.ViewGroup;
 import com.jalriren.geekapp.R;
 import com.jalriren.geekapp.constants.PrefGroup;
 import com.jalriren.geekapp.constants.PrefKey;
+import com.github.mikephil.charting.animation.Easing;
 import com.github.mikephil.charting.charts.PieChart;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.PieData;
+import com.github.mikephil.charting.data.PieDataSet;
+import com.github.mikephil.charting.data.PieEntry;
+import com.github.mikephil.charting.formatter.PercentFormatter;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -23,7 +32,7 @@ import java.util.Map;
 /**
  * Shows how-to completion as a two-slice pie, Completed against Pending, both in percent.
  */
-public class ProgressChartFragment extends Fragment implements com.github.mikephil.charting.listener.OnChartValueSelectedListener {
+public class ProgressChartFragment extends Fragment implements OnChartValueSelectedListener {
     private static final String TAG = ProgressChartFragment.class.getSimpleName();
     private PieChart pieChart;
 
@@ -54,9 +63,9 @@ public class ProgressChartFragment extends Fragment implements com.github.mikeph
         pieChart.setHighlightPerTapEnabled(true);
         pieChart.setOnChartValueSelectedListener(this);
         loadChartData(100f);
-        pieChart.animateY(1400, com.github.mikephil.charting.animation.Easing.EasingOption.EaseInOutQuad);
-        com.github.mikephil.charting.components.Legend l = pieChart.getLegend();
-        l.setPosition(com.github.mikephil.charting.components.Legend.LegendPosition.RIGHT_OF_CHART);
+        pieChart.animateY(1400, Easing.EasingOption.EaseInOutQuad);
+        Legend l = pieChart.getLegend();
+        l.setPosition(Legend.LegendPosition.RIGHT_OF_CHART);
         l.setXEntrySpace(7f);
         l.setYEntrySpace(0f);
         l.setYOffset(0f);
@@ -67,7 +76,7 @@ public class ProgressChartFragment extends Fragment implements com.github.mikeph
         return rootView;
     }
     private void loadChartData(float range) {
-        ArrayList<com.github.mikephil.charting.data.PieEntry> entries = new ArrayList<>();
+        ArrayList<PieEntry> entries = new ArrayList<>();
         SharedPreferences prefs = getActivity().getSharedPreferences(PrefGroup.HOW_TOS_PROGRESS.getKey(), Context.MODE_PRIVATE);
         // Every key stored in the HOW_TOS_PROGRESS group counts as one completed how-to, whatever
         // its value.
@@ -82,9 +91,9 @@ public class ProgressChartFragment extends Fragment implements com.github.mikeph
         // Pending becomes 75f. Pending is 100 minus Completed, so the two slices sum to 100. With
         // no total stored yet, nothing counts as completed.
         float completedHowtosCnt = total == 0 ? 0f : ((float)completedHowTos.size()/(float)total)*100f;
-        entries.add(new com.github.mikephil.charting.data.PieEntry(completedHowtosCnt, "Completed"));
-        entries.add(new com.github.mikephil.charting.data.PieEntry((float) (100.0 - completedHowtosCnt), "Pending"));
-        com.github.mikephil.charting.data.PieDataSet dataSet = new com.github.mikephil.charting.data.PieDataSet(entries, "Your Geek Progress");
+        entries.add(new PieEntry(completedHowtosCnt, "Completed"));
+        entries.add(new PieEntry((float) (100.0 - completedHowtosCnt), "Pending"));
+        PieDataSet dataSet = new PieDataSet(entries, "Your Geek Progress");
         dataSet.setSliceSpace(3f);
         dataSet.setSelectionShift(5f);
         ArrayList<Integer> colors = new ArrayList<>();
@@ -94,8 +103,8 @@ public class ProgressChartFragment extends Fragment implements com.github.mikeph
         colors.add(Color.parseColor("#397BB5"));
         colors.add(Color.parseColor("#7763A1"));
         dataSet.setColors(colors);
-        com.github.mikephil.charting.data.PieData data = new com.github.mikephil.charting.data.PieData(dataSet);
-        data.setValueFormatter(new com.github.mikephil.charting.formatter.PercentFormatter());
+        PieData data = new PieData(dataSet);
+        data.setValueFormatter(new PercentFormatter());
         data.setValueTextSize(11f);
         data.setValueTextColor(Color.WHITE);
         data.setValueTypeface(Typeface.DEFAULT_BOLD);
@@ -111,7 +120,7 @@ public class ProgressChartFragment extends Fragment implements com.github.mikeph
         Log.i("PieChart", "nothing selected");
     }
     @Override
-    public void onValueSelected(com.github.mikephil.charting.data.Entry e, com.github.mikephil.charting.highlight.Highlight h) {
+    public void onValueSelected(Entry e, Highlight h) {
         // A null entry returns before the log line reads from it.
         if (e == null)
             return;

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -124,6 +125,6 @@ public class GCMRegistrationIntentService extends IntentService {
 			registrationComplete = new Intent("RegistrationError");
 		}
 
-		android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
 	}
 }
