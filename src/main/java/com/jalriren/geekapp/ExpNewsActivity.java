@@ -180,7 +180,7 @@ public class ExpNewsActivity extends Activity implements View.OnClickListener {
                 "FEED_IMAGE");
         if (image1 != null) {
             feedImageView1.setImageUrl(image1, AppController
-                    .getInstance().getNetworkStack());
+                    .getInstance().getImageLoader());
             feedImageView1.setVisibility(View.VISIBLE);
             feedImageView1
                     .setResponseObserver(new FeedImageView.ResponseObserver() {

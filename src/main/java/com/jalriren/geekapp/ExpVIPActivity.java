@@ -137,7 +137,7 @@ public class ExpVIPActivity extends Activity implements View.OnClickListener {
         String image1 = getIntent().getExtras().getString("FEED_IMAGE");
         if (image1 != null) {
             feedImageView1.setImageUrl(image1, AppController
-                    .getInstance().getNetworkStack());
+                    .getInstance().getImageLoader());
             feedImageView1.setVisibility(View.VISIBLE);
             feedImageView1
                     .setResponseObserver(new FeedImageView.ResponseObserver() {

@@ -154,7 +154,7 @@ public class GeneralNotificationActivity extends Activity implements View.OnClic
                 "FEED_IMAGE");
         if (image1 != null) {
             feedImageView1.setImageUrl(image1, AppController
-                    .getInstance().getNetworkStack());
+                    .getInstance().getImageLoader());
             feedImageView1.setVisibility(View.VISIBLE);
             feedImageView1
                     .setResponseObserver(new FeedImageView.ResponseObserver() {

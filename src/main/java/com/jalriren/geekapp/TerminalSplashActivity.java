@@ -373,7 +373,7 @@ public class TerminalSplashActivity extends Activity {
                             for(ConfigDTO dto:list){
                                 if(dto.getName().equalsIgnoreCase("ONLINE_USERS")){
                                     // Keep the online users value in the static state
-                                    AppState.lastUpdated = Long.parseLong(dto.getValue());
+                                    AppState.onlineUsers = Long.parseLong(dto.getValue());
                                 }
                                 prefsEditor.putString(PrefKey.fromKey(dto.getName()), dto.getValue());
                             }

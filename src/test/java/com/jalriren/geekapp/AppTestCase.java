@@ -42,7 +42,7 @@ public abstract class AppTestCase {
     @Before
     public void startServer() throws Exception {
         FeatureCache.getCache().clear();
-        AppState.lastUpdated = 0;
+        AppState.onlineUsers = 0;
         server = GeekServer.start(GeekServer.DEFAULT_PORT);
     }
 

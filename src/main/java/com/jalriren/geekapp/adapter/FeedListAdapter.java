@@ -56,7 +56,7 @@ public class FeedListAdapter<T extends FeedDataDTO> extends BaseAdapter {
         if (TextUtils.isEmpty(item.getImageURL())) {
             image.setVisibility(View.GONE);
         } else {
-            image.setImageUrl(item.getImageURL(), AppController.getInstance().getNetworkStack());
+            image.setImageUrl(item.getImageURL(), AppController.getInstance().getImageLoader());
             image.setVisibility(View.VISIBLE);
         }
         return convertView;

@@ -15,7 +15,7 @@ public class AppController extends Application {
 
     public static final String TAG = AppController.class.getSimpleName();
     private RequestQueue requestQueue;
-    private ImageLoader networkStack;
+    private ImageLoader imageLoader;
     private static AppController instance;
     /**
      * The uncaught-exception handler in place when this class loads, before any screen sets its
@@ -23,7 +23,7 @@ public class AppController extends Application {
      * usual.
      */
     public static Thread.UncaughtExceptionHandler platformHandler = Thread.getDefaultUncaughtExceptionHandler();
-    BitmapCache helper;
+    BitmapCache bitmapCache;
     @Override
     public void onCreate() {
         super.onCreate();
@@ -42,22 +42,22 @@ public class AppController extends Application {
         return requestQueue;
     }
 
-    public ImageLoader getNetworkStack(){
+    public ImageLoader getImageLoader(){
         // Called only for its side effect, so requestQueue is non-null before the ImageLoader is
         // built from the field.
         getRequestQueue();
-       if(networkStack==null){
-           // Likewise ensures helper is set before it is passed as the loader's cache.
-           getHelper();
-           networkStack = new ImageLoader(requestQueue,helper);
+       if(imageLoader==null){
+           // Likewise ensures bitmapCache is set before it is passed as the loader's cache.
+           getBitmapCache();
+           imageLoader = new ImageLoader(requestQueue,bitmapCache);
        }
-    return networkStack;
+    return imageLoader;
     }
 
-    public BitmapCache getHelper(){
-        if(helper==null){
-            helper = new BitmapCache();
+    public BitmapCache getBitmapCache(){
+        if(bitmapCache==null){
+            bitmapCache = new BitmapCache();
         }
-        return  helper;
+        return  bitmapCache;
     }
 }

@@ -8,6 +8,6 @@ public class AppState {
      * These static fields are shared across the process and return to these defaults whenever it
      * restarts.
      */
-    public static long lastUpdated = 0;
+    public static long onlineUsers = 0;
     public static boolean enabled = false;
 }

@@ -372,7 +372,7 @@ public class HomeFragment extends Fragment implements ViewPagerEx.OnPageChangeLi
             List<HomeSliderDataDTO> homeSlidesList = homeData.getHomeSliderDataDTO();
             List<NewsFeedDataDTO> newsFeedDataDTOList = homeData.getNewsFeedDataDTOs();
             List<HowToFeedDataDTO> howToFeedDataDTOList = homeData.getHowToFeedDataDTOs();
-            AppState.lastUpdated = homeData.getTotalOnlineUsers();
+            AppState.onlineUsers = homeData.getTotalOnlineUsers();
             for (HomeSliderDataDTO dto : homeSlidesList) {
                 // The keys written into the Bundle below match the extras the news list passes to
                 // ExpNewsActivity. TIME is empty and TOTAL_VIEWS is stored as a long.
