@@ -5,11 +5,11 @@ import android.util.LruCache;
 
 import com.android.volley.toolbox.ImageLoader;
 
-public class BitmapCache extends LruCache implements ImageLoader.ImageCache {
+public class BitmapCache extends LruCache<String, Bitmap> implements ImageLoader.ImageCache {
 
     @Override
-    protected int sizeOf(Object key, Object value) {
-        return sizeOfBitmap((String)key,(Bitmap)value);
+    protected int sizeOf(String key, Bitmap value) {
+        return sizeOfBitmap(key,value);
     }
 
     /**
@@ -40,7 +40,7 @@ public class BitmapCache extends LruCache implements ImageLoader.ImageCache {
 
     @Override
     public Bitmap getBitmap(String url) {
-        return (Bitmap)get(url);
+        return get(url);
     }
 
     @Override

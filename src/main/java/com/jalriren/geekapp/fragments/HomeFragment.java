@@ -251,7 +251,7 @@ public class HomeFragment extends Fragment implements ViewPagerEx.OnPageChangeLi
             HomeDataTask homeDataTask = new HomeDataTask();
             homeDataTask.execute(new String[]{getResources().getString(R.string.server_url)});
         } else {
-            TimedValue tv = (TimedValue) FeatureCache.getCache().get(ApiFeature.GET_HOME_DATA);
+            TimedValue tv = FeatureCache.getCache().get(ApiFeature.GET_HOME_DATA);
             long now = System.currentTimeMillis();
             if (now - tv.getTimestamp() > Long.parseLong(getResources().getString(R.string.request_cache_expiry_time_in_seconds)) * 1000) {
                 HomeDataTask homeDataTask = new HomeDataTask();

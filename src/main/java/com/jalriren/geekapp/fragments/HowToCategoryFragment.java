@@ -82,7 +82,7 @@ public class HowToCategoryFragment extends Fragment {
             CategoryTask task = new CategoryTask();
             task.execute(new String[0]);
         } else {
-            TimedValue tv = (TimedValue) FeatureCache.getCache().get(ApiFeature.GET_HOW_TOS_CAT);
+            TimedValue tv = FeatureCache.getCache().get(ApiFeature.GET_HOW_TOS_CAT);
             long now = System.currentTimeMillis();
             if (now - tv.getTimestamp() > Long.parseLong(getResources().getString(R.string.request_cache_expiry_time_in_seconds)) * 1000) {
                 CategoryTask task = new CategoryTask();

@@ -90,7 +90,7 @@ public class ProgressChartFragment extends Fragment implements OnChartValueSelec
         // Completed share in percent. For example, 3 keys out of a total of 12 gives 25f, and
         // Pending becomes 75f. Pending is 100 minus Completed, so the two slices sum to 100. With
         // no total stored yet, nothing counts as completed.
-        float completedHowtosCnt = total == 0 ? 0f : ((float)completedHowTos.size()/(float)total)*100f;
+        float completedHowtosCnt = total == 0 ? 0f : ((float)completedHowTos.size()/total)*100f;
         entries.add(new PieEntry(completedHowtosCnt, "Completed"));
         entries.add(new PieEntry((float) (100.0 - completedHowtosCnt), "Pending"));
         PieDataSet dataSet = new PieDataSet(entries, "Your Geek Progress");

@@ -123,7 +123,7 @@ public class GCMPushReceiverService extends GcmListenerService {
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
 				this).setSmallIcon(R.drawable.ic_launcher) 
 				.setAutoCancel(true).setSound(soundUri)
-				.setContentTitle((CharSequence) displayName).setContentText(description)
+				.setContentTitle(displayName).setContentText(description)
 				.setTicker(displayName).setPriority(2)
 				.setStyle(bigPictureStyle).setContentIntent(pIntent);
 
