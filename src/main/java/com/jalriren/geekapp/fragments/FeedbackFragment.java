@@ -64,7 +64,7 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener{
         getActivity().getActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#045F0E")));
         getActivity().getActionBar().setIcon(
                 new ColorDrawable(getResources().getColor(android.R.color.transparent)));
-        preferences =  rootView.getContext().getSharedPreferences(PrefGroup.AUTH.getKey(),0);
+        preferences =  rootView.getContext().getSharedPreferences(PrefGroup.AUTH.getKey(),Activity.MODE_PRIVATE);
 
         // ProgressDialog is used to show user the progress
         progressDialog = new ProgressDialog(getActivity()) ;
@@ -105,14 +105,14 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener{
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Toast.makeText(getActivity(), getResources().getString(R.string.common_error), 0).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.common_error), Toast.LENGTH_SHORT).show();
                 }
             }else{
-                Toast.makeText(getActivity(), getResources().getString(R.string.common_error), 0).show();
+                Toast.makeText(getActivity(), getResources().getString(R.string.common_error), Toast.LENGTH_SHORT).show();
 
             }
         }else{
-            Toast.makeText(getActivity(), getResources().getString(R.string.common_error), 0).show();
+            Toast.makeText(getActivity(), getResources().getString(R.string.common_error), Toast.LENGTH_SHORT).show();
         }
         return  questions;
     }
@@ -159,7 +159,7 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener{
             if (activity == null) {
                 return null;
             }
-            SharedPreferences preferences = activity.getSharedPreferences(PrefGroup.AUTH.getKey(),0);
+            SharedPreferences preferences = activity.getSharedPreferences(PrefGroup.AUTH.getKey(),Activity.MODE_PRIVATE);
             GenericDTO genericDTO = new GenericDTO();
             genericDTO.setFeature(ApiFeature.LOAD_QUESTION_DATA.getEndpoint());
             QuestionsDTO questionsDTO = new QuestionsDTO();

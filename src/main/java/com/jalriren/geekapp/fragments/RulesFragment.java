@@ -88,7 +88,7 @@ public class RulesFragment extends Fragment {
 				if (activity == null) {
 					return null;
 				}
-				SharedPreferences preferences = activity.getSharedPreferences(PrefGroup.AUTH.getKey(),0);
+				SharedPreferences preferences = activity.getSharedPreferences(PrefGroup.AUTH.getKey(),Activity.MODE_PRIVATE);
 				GenericDTO request = new GenericDTO();
 
 				request.setFeature(ApiFeature.LOAD_CONTEST_WINNER.getEndpoint());

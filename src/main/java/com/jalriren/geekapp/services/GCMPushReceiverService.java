@@ -124,7 +124,7 @@ public class GCMPushReceiverService extends GcmListenerService {
 				this).setSmallIcon(R.drawable.ic_launcher) 
 				.setAutoCancel(true).setSound(soundUri)
 				.setContentTitle(displayName).setContentText(description)
-				.setTicker(displayName).setPriority(2)
+				.setTicker(displayName).setPriority(NotificationCompat.PRIORITY_MAX)
 				.setStyle(bigPictureStyle).setContentIntent(pIntent);
 
 		NotificationManager manager = (NotificationManager) this

@@ -103,7 +103,7 @@ public class GCMRegistrationIntentService extends IntentService {
 		try {
 			// prefs must be assigned before the task starts, because sendToken reads USER_UUID
 			// from it.
-			prefs = getSharedPreferences(PrefGroup.AUTH.getKey(), 0);
+			prefs = getSharedPreferences(PrefGroup.AUTH.getKey(), MODE_PRIVATE);
 			InstanceID instanceID = InstanceID
 					.getInstance(getApplicationContext());
 			token = instanceID.getToken(getString(R.string.gcm_senderId),

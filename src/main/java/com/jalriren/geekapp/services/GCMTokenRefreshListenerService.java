@@ -30,7 +30,7 @@ public class GCMTokenRefreshListenerService extends InstanceIDListenerService {
 	@Override
 	public void onTokenRefresh() {
 		// prefs is set before the token fetch because the task reads USER_UUID from it.
-		prefs = getSharedPreferences(PrefGroup.AUTH.getKey(), 0);
+		prefs = getSharedPreferences(PrefGroup.AUTH.getKey(), MODE_PRIVATE);
 		// Fetch updated Instance ID token and notify our app's server of any changes (if applicable).
 		InstanceID instanceID = InstanceID.getInstance(getApplicationContext());
 		try {

@@ -37,7 +37,7 @@ public class UpdateReceiver extends BroadcastReceiver {
       // context and prefs are kept in fields because the background task reads both after
       // onReceive has returned.
       this.context = context;
-      prefs = context.getSharedPreferences(PrefGroup.AUTH.getKey(), 0);
+      prefs = context.getSharedPreferences(PrefGroup.AUTH.getKey(), Context.MODE_PRIVATE);
 
       try {
           updateToken();
