@@ -97,8 +97,8 @@ public class FeedImageView extends ImageView {
 
         boolean wrapWidth = false, wrapHeight = false;
         if (getLayoutParams() != null) {
-            wrapWidth = getLayoutParams().height == ViewGroup.LayoutParams.WRAP_CONTENT;
-            wrapHeight = getLayoutParams().width == ViewGroup.LayoutParams.WRAP_CONTENT;
+            wrapWidth = getLayoutParams().width == ViewGroup.LayoutParams.WRAP_CONTENT;
+            wrapHeight = getLayoutParams().height == ViewGroup.LayoutParams.WRAP_CONTENT;
         }
 
         boolean isFullyWrapContent = wrapWidth && wrapHeight;

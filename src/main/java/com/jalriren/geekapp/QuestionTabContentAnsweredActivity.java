@@ -57,9 +57,9 @@ public class QuestionTabContentAnsweredActivity extends Activity {
 			SharedPreferences preferences = getApplicationContext().getSharedPreferences(PrefGroup.AUTH.getKey(), MODE_PRIVATE);
 			GenericDTO dto = new GenericDTO();
 			dto.setFeature(ApiFeature.LOAD_QUESTION_DATA.getEndpoint());
-			QuestionsDTO questions = new QuestionsDTO();
-			questions.setStatus(QuestionStatus.ANSWERED.getCode());
-			dto.setObj(questions);
+			QuestionsDTO questionsDTO = new QuestionsDTO();
+			questionsDTO.setStatus(QuestionStatus.ANSWERED.getCode());
+			dto.setObj(questionsDTO);
 			String message = gson.toJson(dto);
 			JsonHttpClient client = new JsonHttpClient();
 			// The user UUID is read from the AUTH preferences and passed as null when it was never

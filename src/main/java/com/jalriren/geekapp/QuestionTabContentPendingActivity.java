@@ -51,9 +51,9 @@ public class QuestionTabContentPendingActivity extends Activity {
 			SharedPreferences preferences = getApplicationContext().getSharedPreferences(PrefGroup.AUTH.getKey(), MODE_PRIVATE);
 			GenericDTO dto = new GenericDTO();
 			dto.setFeature(ApiFeature.LOAD_QUESTION_DATA.getEndpoint());
-			QuestionsDTO questions = new QuestionsDTO();
-			questions.setStatus(QuestionStatus.PENDING.getCode());
-			dto.setObj(questions);
+			QuestionsDTO questionsDTO = new QuestionsDTO();
+			questionsDTO.setStatus(QuestionStatus.PENDING.getCode());
+			dto.setObj(questionsDTO);
 			String message = gson.toJson(dto);
 			JsonHttpClient client = new JsonHttpClient();
 			// The user UUID is passed as null when the AUTH preferences hold none.

@@ -235,8 +235,8 @@ public class HomeFragment extends Fragment implements ViewPagerEx.OnPageChangeLi
             @Override
             public void onClick(View view) {
                 FragmentTransaction transaction = HomeFragment.this.getFragmentManager().beginTransaction();
-                HowToFragment newsFragment = new HowToFragment();
-                transaction.replace(R.id.frame_container,newsFragment,
+                HowToFragment howToFragment = new HowToFragment();
+                transaction.replace(R.id.frame_container,howToFragment,
                         "HowTosFragmentTag");
                 transaction.addToBackStack(null);
                 transaction.commit();
@@ -349,16 +349,16 @@ public class HomeFragment extends Fragment implements ViewPagerEx.OnPageChangeLi
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void onPageSelected(int i) {
-        Log.d("Slider Demo", "Page Changed: " + i);
+    public void onPageSelected(int position) {
+        Log.d("Slider Demo", "Page Changed: " + position);
     }
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
@@ -384,9 +384,9 @@ public class HomeFragment extends Fragment implements ViewPagerEx.OnPageChangeLi
                         .setOnSliderClickListener(new BaseSliderView.OnSliderClickListener() {
 
                             @Override
-                            public void onSliderClick(BaseSliderView bp) {
+                            public void onSliderClick(BaseSliderView sliderView) {
                                 Intent intent = new Intent(getActivity(), ExpNewsActivity.class);
-                                intent.putExtras(bp.getBundle());
+                                intent.putExtras(sliderView.getBundle());
                                 startActivity(intent);
                             }
                         });

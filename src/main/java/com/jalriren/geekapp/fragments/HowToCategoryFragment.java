@@ -49,7 +49,7 @@ import org.codehaus.jackson.map.ObjectWriter;
  * arguments.
  */
 public class HowToCategoryFragment extends Fragment {
-    private static final String TAG = NewsFragment.class.getSimpleName();
+    private static final String TAG = HowToCategoryFragment.class.getSimpleName();
 
     // Progress Dialog
     private ProgressDialog progressDialog;

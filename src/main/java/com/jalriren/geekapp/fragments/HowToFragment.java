@@ -46,7 +46,7 @@ import org.codehaus.jackson.map.ObjectMapper;
 import org.codehaus.jackson.map.ObjectWriter;
 
 public class HowToFragment extends Fragment {
-    private static final String TAG = NewsFragment.class.getSimpleName();
+    private static final String TAG = HowToFragment.class.getSimpleName();
     private ListView listView;
     private HowToFeedItemAdapter adapter;
     private List<HowToFeedDataDTO> feedItems;
@@ -250,8 +250,8 @@ public class HowToFragment extends Fragment {
         Gson gson = new Gson();
 
         @Override
-        protected String doInBackground(String... urls) {
-            return fetchPage(urls);
+        protected String doInBackground(String... params) {
+            return fetchPage(params);
         }
 
         @Override
@@ -260,7 +260,7 @@ public class HowToFragment extends Fragment {
         }
 
 
-        protected String fetchPage(String... urls) {
+        protected String fetchPage(String... params) {
             Activity activity = getActivity();
             if (activity == null) {
                 return null;
@@ -270,7 +270,7 @@ public class HowToFragment extends Fragment {
             feedRequest.setFeature(ApiFeature.GET_HOW_TOS.getEndpoint());
             HowToFeedDataDTO howtoFeedData = new HowToFeedDataDTO();
             howtoFeedData.setCategoryId(categoryId);
-            howtoFeedData.setPageNo(Integer.parseInt(urls[0]));
+            howtoFeedData.setPageNo(Integer.parseInt(params[0]));
             feedRequest.setObj(howtoFeedData);
             String jsonObject = gson.toJson(feedRequest);
             JsonHttpClient client = new JsonHttpClient();
@@ -319,11 +319,11 @@ public class HowToFragment extends Fragment {
                     // obj is written back to JSON with Jackson and read again by Gson so it comes
                     // out as a typed list. The TypeToken carries the element type that generic
                     // erasure would otherwise lose.
-                    List<HowToFeedDataDTO> params = gson.fromJson(writer.writeValueAsString(response.getObj()), listType);
+                    List<HowToFeedDataDTO> page = gson.fromJson(writer.writeValueAsString(response.getObj()), listType);
                     // A null or empty page adds nothing and tells the user there are no more
                     // items.
-                    if (params != null && params.size() > 0) {
-                        feedItems.addAll(params);
+                    if (page != null && page.size() > 0) {
+                        feedItems.addAll(page);
                     } else {
                         Toast.makeText(getActivity(),
                                 getResources().getString(R.string.no_more_items), Toast.LENGTH_LONG).show();

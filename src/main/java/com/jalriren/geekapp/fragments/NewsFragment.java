@@ -168,8 +168,8 @@ public class NewsFragment extends Fragment {
         Gson gson = new Gson();
 
         @Override
-        protected String doInBackground(String... urls) {
-            return fetchPage(urls);
+        protected String doInBackground(String... params) {
+            return fetchPage(params);
         }
 
         @Override
@@ -181,7 +181,7 @@ public class NewsFragment extends Fragment {
         /**
          * Returns null without a request when the fragment has already left its activity.
          */
-        protected String fetchPage(String... urls) {
+        protected String fetchPage(String... params) {
             Activity activity = getActivity();
             if (activity == null) {
                 return null;
@@ -190,7 +190,7 @@ public class NewsFragment extends Fragment {
             GenericDTO feedRequest = new GenericDTO();
             feedRequest.setFeature(ApiFeature.GET_NEWS.getEndpoint());
             NewsFeedDataDTO newsFeedData = new NewsFeedDataDTO();
-            newsFeedData.setPageNo(Integer.parseInt(urls[0]));
+            newsFeedData.setPageNo(Integer.parseInt(params[0]));
             feedRequest.setObj(newsFeedData);
             String jsonObject = gson.toJson(feedRequest);
             JsonHttpClient client = new JsonHttpClient();
@@ -236,10 +236,10 @@ public class NewsFragment extends Fragment {
 
                     // Jackson writes obj back to JSON so Gson can rebuild it as a typed list. The
                     // TypeToken keeps the element type that erasure drops.
-                    List<NewsFeedDataDTO> params = gson.fromJson(writer.writeValueAsString(response.getObj()), listType);
+                    List<NewsFeedDataDTO> page = gson.fromJson(writer.writeValueAsString(response.getObj()), listType);
                     // A null or empty page adds nothing and shows the no-more-items toast.
-                    if (params != null && params.size() > 0) {
-                        newsItems.addAll(params);
+                    if (page != null && page.size() > 0) {
+                        newsItems.addAll(page);
                     } else {
                         Toast.makeText(getActivity(),
                                 getResources().getString(R.string.no_more_items), Toast.LENGTH_LONG).show();

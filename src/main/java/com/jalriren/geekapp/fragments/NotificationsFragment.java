@@ -89,19 +89,19 @@ public class NotificationsFragment extends Fragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                NotifDataDTO NotifDataDTO = (NotifDataDTO) parent.getItemAtPosition(position);
+                NotifDataDTO notification = (NotifDataDTO) parent.getItemAtPosition(position);
                 Intent intent  = new Intent(getActivity(), GeneralNotificationActivity.class);
-                intent.putExtra("NAME",NotifDataDTO.getHeading());
-                intent.putExtra("TIME",NotifDataDTO.getCreatedDate());
-                intent.putExtra("FEED_IMAGE",NotifDataDTO.getImageURL());
+                intent.putExtra("NAME",notification.getHeading());
+                intent.putExtra("TIME",notification.getCreatedDate());
+                intent.putExtra("FEED_IMAGE",notification.getImageURL());
                 // DATA_URL is always empty here, whereas the VIP screen passes the item's content
                 // URL.
                 intent.putExtra("DATA_URL","");
-                intent.putExtra("DESC",NotifDataDTO.getDesc());
-                intent.putExtra("SHOW_BUTTON",NotifDataDTO.getShowButton());
-                intent.putExtra("BUTTON_TEXT",NotifDataDTO.getButtonText());
-                intent.putExtra("BUTTON_LINK",NotifDataDTO.getButtonLink());
-                intent.putExtra("BUTTON_BACKUP_LINK",NotifDataDTO.getBackupButtonLink());
+                intent.putExtra("DESC",notification.getDesc());
+                intent.putExtra("SHOW_BUTTON",notification.getShowButton());
+                intent.putExtra("BUTTON_TEXT",notification.getButtonText());
+                intent.putExtra("BUTTON_LINK",notification.getButtonLink());
+                intent.putExtra("BUTTON_BACKUP_LINK",notification.getBackupButtonLink());
                 startActivity(intent);
             }
         });

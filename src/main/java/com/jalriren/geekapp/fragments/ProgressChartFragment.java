@@ -64,12 +64,12 @@ public class ProgressChartFragment extends Fragment implements OnChartValueSelec
         pieChart.setOnChartValueSelectedListener(this);
         loadChartData(100f);
         pieChart.animateY(1400, Easing.EasingOption.EaseInOutQuad);
-        Legend l = pieChart.getLegend();
-        l.setPosition(Legend.LegendPosition.RIGHT_OF_CHART);
-        l.setXEntrySpace(7f);
-        l.setYEntrySpace(0f);
-        l.setYOffset(0f);
-        l.setTextColor(Color.WHITE);
+        Legend legend = pieChart.getLegend();
+        legend.setPosition(Legend.LegendPosition.RIGHT_OF_CHART);
+        legend.setXEntrySpace(7f);
+        legend.setYEntrySpace(0f);
+        legend.setYOffset(0f);
+        legend.setTextColor(Color.WHITE);
         pieChart.setEntryLabelColor(Color.WHITE);
         pieChart.setEntryLabelTypeface(Typeface.DEFAULT_BOLD);
         pieChart.setEntryLabelTextSize(15f);
@@ -82,17 +82,17 @@ public class ProgressChartFragment extends Fragment implements OnChartValueSelec
         // its value.
         Map<String, ?> completedHowTos = prefs.getAll();
 
-        SharedPreferences prefs1 = getActivity().getSharedPreferences(PrefGroup.AUTH.getKey(), Context.MODE_PRIVATE);
+        SharedPreferences authPrefs = getActivity().getSharedPreferences(PrefGroup.AUTH.getKey(), Context.MODE_PRIVATE);
         // HOWTO_COUNT is stored as a string with default "0"; parseInt throws if it is not
         // numeric.
-        String count = prefs1.getString(PrefKey.HOWTO_COUNT.getKey(), "0");
+        String count = authPrefs.getString(PrefKey.HOWTO_COUNT.getKey(), "0");
         int total = Integer.parseInt(count);
         // Completed share in percent. For example, 3 keys out of a total of 12 gives 25f, and
         // Pending becomes 75f. Pending is 100 minus Completed, so the two slices sum to 100. With
         // no total stored yet, nothing counts as completed.
-        float completedHowtosCnt = total == 0 ? 0f : ((float)completedHowTos.size()/total)*100f;
-        entries.add(new PieEntry(completedHowtosCnt, "Completed"));
-        entries.add(new PieEntry((float) (100.0 - completedHowtosCnt), "Pending"));
+        float completedPercent = total == 0 ? 0f : ((float)completedHowTos.size()/total)*100f;
+        entries.add(new PieEntry(completedPercent, "Completed"));
+        entries.add(new PieEntry((float) (100.0 - completedPercent), "Pending"));
         PieDataSet dataSet = new PieDataSet(entries, "Your Geek Progress");
         dataSet.setSliceSpace(3f);
         dataSet.setSelectionShift(5f);

@@ -46,7 +46,7 @@ import org.codehaus.jackson.map.ObjectWriter;
  * once when the view is created, and this screen has no pull-to-refresh.
  */
 public class VipContentFragment extends Fragment {
-    private static final String TAG = NewsFragment.class.getSimpleName();
+    private static final String TAG = VipContentFragment.class.getSimpleName();
     private ListView listView;
     private VipContentAdapter adapter;
     private List<VIPContentFeedDTO> vipContents;

@@ -92,12 +92,12 @@ public class GCMPushReceiverService extends GcmListenerService {
 		
 		// MainActivity sits first in the stack, so leaving the content screen returns to it; the
 		// first intent of getActivities starts a new task.
-		Intent home_intent = new Intent(this, MainActivity.class);
+		Intent homeIntent = new Intent(this, MainActivity.class);
 		
-		home_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		homeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		PendingIntent pIntent = PendingIntent.getActivities(this,
-				notificationId,new Intent[]{home_intent,intent}, PendingIntent.FLAG_UPDATE_CURRENT);
+				notificationId,new Intent[]{homeIntent,intent}, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		Uri soundUri = RingtoneManager
 				.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
