@@ -309,8 +309,7 @@ public class HomeFragment extends Fragment implements ViewPagerEx.OnPageChangeLi
             JsonHttpClient client = new JsonHttpClient();
             GenericDTO req = new GenericDTO();
             req.setFeature(ApiFeature.GET_HOME_DATA.getEndpoint());
-            String arg = "";
-            req.setObj(arg);
+            req.setObj("");
             String json = gson.toJson(req);
             String serverURL = params[0];
             String jsonResp = client.postJson(serverURL, json,prefs.getString(PrefKey.USER_UUID.getKey(),null));

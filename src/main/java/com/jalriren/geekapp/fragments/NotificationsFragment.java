@@ -194,7 +194,6 @@ public class NotificationsFragment extends Fragment {
          * Returns null without a request when the fragment has already left its activity.
          */
         protected String fetchNotifications(String... params) {
-            JsonHttpClient startClient;
             Activity activity = getActivity();
             if (activity == null) {
                 return null;
@@ -210,8 +209,8 @@ public class NotificationsFragment extends Fragment {
             feedDTO.setObj(notifDataDTO);
 
             String jsonToServer = gson.toJson(feedDTO);
-            startClient = new JsonHttpClient();
-            String jsonResponse = startClient.postJson(activity.getResources().getString(R.string.server_url), jsonToServer, prefs.getString(PrefKey.USER_UUID.getKey(), null));
+            JsonHttpClient client = new JsonHttpClient();
+            String jsonResponse = client.postJson(activity.getResources().getString(R.string.server_url), jsonToServer, prefs.getString(PrefKey.USER_UUID.getKey(), null));
             return jsonResponse;
         }
 

@@ -97,8 +97,7 @@ public class RulesFragment extends Fragment {
 				String json = gson.toJson(request);
 
 				JsonHttpClient httpClient = new JsonHttpClient();
-				String response = httpClient.postJson(activity.getResources().getString(R.string.server_url), json,preferences.getString(PrefKey.USER_UUID.getKey(), null));
-				return response;
+				return httpClient.postJson(activity.getResources().getString(R.string.server_url), json,preferences.getString(PrefKey.USER_UUID.getKey(), null));
 			}
 			/**
 			 * Runs on the UI thread. A null reply, a non-success status or a failure while
@@ -129,7 +128,7 @@ public class RulesFragment extends Fragment {
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
-							winnerNameView.setText(getResources().getString(R.string.common_error)); ;
+							winnerNameView.setText(getResources().getString(R.string.common_error));
 						}
 					}else{
 						winnerNameView.setText(getResources().getString(R.string.common_error));   

@@ -188,7 +188,6 @@ public class VipContentFragment extends Fragment {
          * Returns null without a request when the fragment has already left its activity.
          */
         protected String fetchVipContents(String... params) {
-            JsonHttpClient startClient;
             Activity activity = getActivity();
             if (activity == null) {
                 return null;
@@ -203,9 +202,9 @@ public class VipContentFragment extends Fragment {
             feedDTO.setObj(obj);
 
             String jsonToServer = gson.toJson(feedDTO);
-            startClient = new JsonHttpClient();
+            JsonHttpClient client = new JsonHttpClient();
             // USER_UUID from the AUTH prefs goes with the request; it is null when none is stored.
-            String jsonResponse = startClient.postJson(activity.getResources().getString(R.string.server_url), jsonToServer, prefs.getString(PrefKey.USER_UUID.getKey(), null));
+            String jsonResponse = client.postJson(activity.getResources().getString(R.string.server_url), jsonToServer, prefs.getString(PrefKey.USER_UUID.getKey(), null));
             return jsonResponse;
         }
 
